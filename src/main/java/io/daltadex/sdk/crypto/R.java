@@ -1,0 +1,5 @@
+package io.daltadex.sdk.crypto;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package io.daltadex.sdk.fake

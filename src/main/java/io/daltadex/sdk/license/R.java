@@ -1,0 +1,5 @@
+package io.daltadex.sdk.license;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package io.daltadex.sdk.model.manager;
+
+public final class R {
+    private R() {}
+}

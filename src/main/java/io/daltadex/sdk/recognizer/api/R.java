@@ -1,0 +1,5 @@
+package io.daltadex.sdk.recognizer.api;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package io.daltadex.sdk.recognizer.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package io.daltadex.sdk.runtime.litert;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,22 @@
+package io.daltadex.staffapp.feature.daltadex.integration
+
+import io.daltadex.staffapp.feature.daltadex.search.core.DaltadexError
+
+/**
+ * Diagnostic sink for [DaltadexError]s.
+ */
+fun interface DaltadexErrorReporter {
+    /**
+     * @param error detail
+     * @param cause technical cause (may be null)
+     */
+    fun report(error: DaltadexError, cause: Throwable?)
+
+    /**
+     * Holds no state, so this one shared instance can serve every caller.
+     */
+    companion object {
+        /** Ignores every report. */
+        val NONE: DaltadexErrorReporter = DaltadexErrorReporter { _, _ -> }
+    }
+}

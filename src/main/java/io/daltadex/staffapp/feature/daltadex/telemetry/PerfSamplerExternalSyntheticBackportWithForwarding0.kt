@@ -1,0 +1,1 @@
+package io.daltadex.staffapp.feature.daltadex.telemetry
