@@ -39,6 +39,8 @@ class MpsShellApp : Application() {
         super.onCreate()
         // Removes the history prefs left by earlier builds; a no-op on a clean install.
         deleteSharedPreferences(LEGACY_HISTORY_PREFS)
+        // A run on this machine names its stand-in server in this property; otherwise API_URL.
+        val apiUrl = System.getProperty(API_URL_PROPERTY) ?: API_URL
         telemetry =
             DaltadexTelemetry.install(
                 this,
@@ -52,27 +54,27 @@ class MpsShellApp : Application() {
                             Build.VERSION.RELEASE,
                         )
                     },
-                    identity = { "shell-device" },
-                    transport = HttpEventTransport(endpoint = API_URL, tokenProvider = { null }),
+                    deviceId = { "shell-device" },
+                    transport = HttpEventTransport(baseUrl = apiUrl, token = { null }),
                 ),
             )
         remoteConfig =
             DaltadexConfig.install(
                 this,
                 ConfigSetup(
-                    endpoint = API_URL,
-                    tokenProvider = { null },
-                    deviceInfo = {
+                    baseUrl = apiUrl,
+                    token = { null },
+                    query = {
                         DeviceQuery(
-                            product = "R-DEMO",
+                            storeId = "R-DEMO",
                             // Same source the telemetry environment uses for the app version.
-                            firmware = packageManager.getPackageInfo(packageName, 0).versionName ?: "dev",
+                            appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "dev",
                             sdkVersion = "0.0.1-SNAPSHOT",
                             deviceModel = Build.MODEL,
-                            id = "shell-device",
+                            deviceId = "shell-device",
                         )
                     },
-                    throwingInstaller = { DaltadexSdk.modelManager },
+                    modelManager = { DaltadexSdk.modelManager },
                 ),
             )
 
@@ -94,10 +96,10 @@ class MpsShellApp : Application() {
         return DaltadexIntegration.install(
             this,
             DaltadexSetup(
-                source = DaltadexConfigSource { config },
-                recognizer = { if (fake) ScriptedRecognizer(ShellData.scene) else createVisualDigitRecognizer() },
+                config = DaltadexConfigSource { config },
+                recognizerFactory = { if (fake) ScriptedRecognizer(ShellData.scene) else createVisualDigitRecognizer() },
                 freshness = TargetFreshness { _, _ -> !settings.simulateStale },
-                uiConfig = SearchUiConfig(soundEnabled = settings.soundEnabled),
+                searchUiConfig = SearchUiConfig(soundEnabled = settings.soundEnabled),
                 telemetry = telemetry,
                 // Server config is only handed over when the setting is on.
                 remoteConfig = remoteConfig.takeIf { settings.serverConfig },
@@ -107,11 +109,12 @@ class MpsShellApp : Application() {
 
     /**
      * API_URL is the emulator's alias for the host machine, so it only reaches the host from an
-     * emulator.
+     * emulator; the system property API_URL_PROPERTY, when set, replaces it.
      */
     private companion object {
         // The emulator's alias for the development machine.
         const val API_URL = "http://10.0.2.2:8080"
+        const val API_URL_PROPERTY = "daltadex.apiUrl"
         const val LEGACY_HISTORY_PREFS = "daltadex_history"
     }
 }

@@ -232,6 +232,10 @@ public final class R {
 
         public static int shell_status_ready = 2131624141;
 
+        public static int shell_sync_status = 2131624268;
+
+        public static int shell_syncing = 2131624269;
+
         public static int shell_take_product = 2131624142;
 
         public static int shell_take_zone = 2131624143;

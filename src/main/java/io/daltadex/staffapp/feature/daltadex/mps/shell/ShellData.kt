@@ -19,12 +19,12 @@ internal object ShellData {
 
     // The demo domain the prototype runs on.
 
-    val order = OrderRef("o-4821", "6002674821", done = 2, total = 1)
+    val order = OrderRef("o-4821", "6002674821", places = 2, priority = 1)
 
     // The "to collect" films (disband): orders of the first sector.
     val sectorOrders = listOf(
         OrderRef("o-1111", "6002671111"),
-        OrderRef("o-2222", "6002672222", total = 1),
+        OrderRef("o-2222", "6002672222", priority = 1),
         OrderRef("o-3333", "6002673333"),
     )
 
@@ -34,7 +34,7 @@ internal object ShellData {
      */
     val sector2Orders = listOf(
         OrderRef("o-4803", "6002674803"),
-        OrderRef("o-4870", "6002674870", done = 2),
+        OrderRef("o-4870", "6002674870", places = 2),
     )
 
     // The pickup sectors for the Disband page: VALUES ARE ORDERS, not counts.
@@ -43,9 +43,9 @@ internal object ShellData {
     // All orders of all sectors.
     val disbandOrders: List<OrderRef> = sectors.flatMap { it.second }
 
-    val shoes = ProductRef("p-317", "317", varying = true)
-    val shoesWhite = ProductRef("p-318", "318", varying = true)
-    val bag = ProductRef("p-900", "900", varying = false)
+    val shoes = ProductRef("p-317", "317", isShoes = true)
+    val shoesWhite = ProductRef("p-318", "318", isShoes = true)
+    val bag = ProductRef("p-900", "900", isShoes = false)
     val products = listOf(shoes, shoesWhite, bag)
     /**
      * shoesWhite is left out, so the scene's "318" label is not an articul of this order.
@@ -60,7 +60,7 @@ internal object ShellData {
     val orders = listOf(
         ShellOrder(order, "B-12", "Иванов А."),
         ShellOrder(OrderRef("o-4822", "6002674822"), "B-14", "Петрова М."),
-        ShellOrder(OrderRef("o-3175", "6002673175", done = 3), "C-02", "Смирнов Д."),
+        ShellOrder(OrderRef("o-3175", "6002673175", places = 3), "C-02", "Смирнов Д."),
         ShellOrder(sectorOrders[0], "S-7", "Кузнецова Е."),
         ShellOrder(sectorOrders[1], "S-7", "Волков И."),
         ShellOrder(sectorOrders[2], "S-7", "Орлова Н."),

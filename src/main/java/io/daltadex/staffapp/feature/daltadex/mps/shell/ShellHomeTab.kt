@@ -34,7 +34,7 @@ import io.daltadex.staffapp.feature.daltadex.search.ui.android.DaltadexLineIcons
 private const val TILES_PER_ROW = 2
 
 @Composable
-fun HomeTab(actions: AppActions) {
+internal fun HomeTab(actions: AppActions) {
     // Status-bar inset sits outside the scroll so it stays fixed; the padding is inside it and
     // scrolls with the content.
     Column(
@@ -62,8 +62,8 @@ fun HomeTab(actions: AppActions) {
             StatusChip(stringResource(R.string.shell_status_ready))
             Spacer(Modifier.width(4.dp))
             RoundIcon(
-                vector = DaltadexLineIcons.tune,
-                contentDescription = stringResource(R.string.shell_nav_settings),
+                icon = DaltadexLineIcons.tune,
+                description = stringResource(R.string.shell_nav_settings),
                 onClick = { actions.open(Page.Settings) },
             )
         }

@@ -181,7 +181,7 @@ fun DisbandRegistryScreen(nav: ShellNav) {
     var bySector by rememberSaveable { mutableStateOf(false) }
     // Rebuilt on each recomposition so every search button on this screen receives the current
     // sort mode.
-    val context = ScreenContext(bySector = bySector)
+    val context = ScreenContext(registrySortedBySector = bySector)
     Hint(stringResource(R.string.shell_disband_tab))
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         FilterChip(stringResource(R.string.shell_sort_by_time), !bySector) { bySector = false }
@@ -248,7 +248,7 @@ fun AssemblyScreen(nav: ShellNav) {
     // id that productById cannot resolve shows no sheet but stays set, so the list below keeps its
     // cleared semantics.
     ShellData.productById(sheetProductId ?: return)?.let { product ->
-        ModalBottomSheet(onDismissRequest = { sheetProductId = null }, containerColor = ShellColors.card) {
+        ModalBottomSheet(onDismissRequest = { sheetProductId = null }, containerColor = ShellColors.Card) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -333,7 +333,7 @@ fun InventoryControlScreen(nav: ShellNav) {
         nav,
         EntryPoint.INVENTORY_CONTROL_PRODUCT,
         SearchSubject.Product(ShellData.shoes),
-        ScreenContext(inWork = inWork),
+        ScreenContext(inventoryInWork = inWork),
     )
 }
 
@@ -342,7 +342,7 @@ fun InventoryInterimScreen(nav: ShellNav) {
     // A single context built here is shared by every card's search button, so all of them see the
     // same zone state.
     var inWork by rememberSaveable { mutableStateOf(false) }
-    val context = ScreenContext(inWork = inWork)
+    val context = ScreenContext(inventoryInWork = inWork)
     Hint(stringResource(R.string.shell_zone, "A-3"))
     TakeInWork(inWork, R.string.shell_take_zone, R.string.shell_zone_in_work) { inWork = true }
     ShellData.products.forEach { product ->

@@ -139,7 +139,7 @@ private fun PageScaffold(
 private const val MAX_DIGITS = 4
 
 @Composable
-fun OrderSearchPage(actions: AppActions) {
+internal fun OrderSearchPage(actions: AppActions) {
     var digits by remember { mutableStateOf("") }
     // The filter starts at ALL, so with empty digits every order is visible at first.
     var filter by remember { mutableStateOf(OrderFilter.ALL) }
@@ -171,7 +171,7 @@ fun OrderSearchPage(actions: AppActions) {
             val subject = if (batch) {
                 // More than one chosen order is sent as a batch sector named "selection". One
                 // order goes to the order card entry.
-                SearchSubject.Sector(label = "selection", orders = chosen)
+                SearchSubject.Sector(sectorId = "selection", orders = chosen)
             } else {
                 // When nothing is chosen, ShellData.order only fills the subject. The button is
                 // disabled in that case, so this subject is never launched.
@@ -189,7 +189,6 @@ fun OrderSearchPage(actions: AppActions) {
                 actions = actions,
                 text = caption,
                 enabled = chosen.isNotEmpty(),
-                context = ScreenContext(batch = batch),
             )
         },
     ) {
@@ -307,7 +306,7 @@ fun DigitsField(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 60.dp)
-                    .background(ShellColors.field, shape)
+                    .background(ShellColors.Field, shape)
                     .border(
                         width = 1.5.dp,
                         color = if (value.isEmpty()) DaltadexColors.outline else DaltadexColors.primary,
@@ -428,7 +427,7 @@ private fun CheckMark(checked: Boolean) {
 // --- Экран 2: выбор пары обуви для поиска по товару ---------------------------
 
 @Composable
-fun ShoesPage(actions: AppActions) {
+internal fun ShoesPage(actions: AppActions) {
     val pairs = ShellData.shoeProducts
     // first() throws on an empty list, so shoeProducts must not be empty. remember keeps the
     // initial pick across recompositions.
@@ -491,7 +490,7 @@ fun ShoesPage(actions: AppActions) {
 // «Расформировать» передаёт в поиск все заказы сектора.
 
 @Composable
-fun SectorPage(actions: AppActions) {
+internal fun SectorPage(actions: AppActions) {
     // Ids without a shell order are dropped from the list and its count, but the dock still passes
     // the full ShellData.sectorOrders to search.
     val orders = ShellData.sectorOrders.mapNotNull { ShellData.shellOrder(it.id) }
@@ -502,13 +501,26 @@ fun SectorPage(actions: AppActions) {
         dock = {
             SearchDockButton(
                 entry = EntryPoint.DISBAND_SECTOR,
-                subject = SearchSubject.Sector(label = "S-7", orders = ShellData.sectorOrders),
+                subject = SearchSubject.Sector(sectorId = "S-7", orders = ShellData.sectorOrders),
                 actions = actions,
                 text = stringResource(R.string.shell_sector_action),
-                context = ScreenContext(batch = true),
             )
         },
     ) {
+        // Card content: grid icon followed by the sector hint text.
+        ShellCard(modifier = Modifier.fillMaxWidth()) {
+            Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Spacing: 16 dp padding, a 56 dp tile and a 16 dp gap place the hint text 88 dp from
+                // the card edge.
+                IconTile(DaltadexLineIcons.Grid, size = 56.dp)
+                Spacer(Modifier.width(16.dp))
+                Text(
+                    stringResource(R.string.shell_sector_hint),
+                    color = DaltadexColors.OnSurfaceVariant,
+                    style = MaterialTheme.typography.bodyLarge
+                )
+            }
+        }
         ShellCard(modifier = Modifier.fillMaxWidth()) {
             // Мини-план сектора.
             val cells = listOf("S-7-1", "S-7-2", "S-7-3", "S-7-4")
@@ -552,7 +564,7 @@ fun SectorPage(actions: AppActions) {
 // --- Экран 4: найденные заказы ------------------------------------------------
 
 @Composable
-fun FoundPage(orderIds: List<String>, actions: AppActions) {
+internal fun FoundPage(orderIds: List<String>, actions: AppActions) {
     // Unknown ids are dropped, so the count matches the cards shown, not orderIds.size.
     val orders = orderIds.mapNotNull { ShellData.shellOrder(it) }
 

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -77,8 +79,8 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Volume,
                         title = stringResource(R.string.shell_sound),
-                        hint = stringResource(R.string.shell_sound_hint),
-                        toggle = sound,
+                        subtitle = stringResource(R.string.shell_sound_hint),
+                        checked = sound,
                         onClick = {
                             sound = !sound
                             settings.soundEnabled = sound
@@ -99,7 +101,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Sun,
                         title = stringResource(R.string.shell_text_size),
-                        hint = stringResource(R.string.shell_text_size_hint),
+                        subtitle = stringResource(R.string.shell_text_size_hint),
                         onClick = {
                             ctx.startActivity(Intent(Settings.ACTION_DISPLAY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         },
@@ -121,6 +123,14 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                         MetaChip(stringResource(R.string.shell_sync_status))
                     }
                 },
+                {
+                    // Engine row showing the on-device engine version.
+                    SettingRow(
+                        DaltadexLineIcons.Chip,
+                        stringResource(R.string.shell_engine),
+                        value = stringResource(R.string.shell_engine_on_device, "0.0.1-SNAPSHOT")
+                    )
+                },
             ),
         )
 
@@ -131,7 +141,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.List,
                         title = stringResource(R.string.shell_scenarios),
-                        hint = stringResource(R.string.shell_scenarios_hint),
+                        subtitle = stringResource(R.string.shell_scenarios_hint),
                         onClick = { nav.open(ShellScreen.Home) },
                     )
                 },
@@ -139,8 +149,8 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Scan,
                         title = stringResource(R.string.shell_engine_fake),
-                        hint = stringResource(R.string.shell_engine_fake_hint),
-                        toggle = fake,
+                        subtitle = stringResource(R.string.shell_engine_fake_hint),
+                        checked = fake,
                         onClick = {
                             fake = !fake
                             settings.fakeEngine = fake
@@ -152,7 +162,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Shield,
                         title = stringResource(R.string.shell_feature_enabled),
-                        toggle = enabled,
+                        checked = enabled,
                         onClick = {
                             enabled = !enabled
                             settings.featureEnabled = enabled
@@ -164,7 +174,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Refresh,
                         title = stringResource(R.string.shell_server_config),
-                        toggle = server,
+                        checked = server,
                         onClick = {
                             server = !server
                             settings.serverConfig = server
@@ -178,7 +188,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         icon = DaltadexLineIcons.Alert,
                         title = stringResource(R.string.shell_simulate_stale),
-                        toggle = stale,
+                        checked = stale,
                         onClick = {
                             stale = !stale
                             settings.simulateStale = stale
@@ -198,5 +208,34 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
             )
         }
         Spacer(Modifier.height(24.dp))
+    }
+}
+
+/**
+ * Profile card: avatar, name, store and readiness chip. The profile values are fixed literals, so
+ * every use of this card shows the same profile.
+ */
+@Composable
+private fun ProfileRowContent() {
+    Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Avatar(PROFILE_INITIALS, 52.dp)
+        Spacer(Modifier.width(14.dp))
+        // weight(1f) gives the text column the width left after the 52 dp avatar and 14 dp
+        // gap, so long names wrap instead of widening the row.
+        Column(Modifier.weight(1.0f)) {
+            // The id is a format argument, so the string resource decides where it appears.
+            Text(
+                stringResource(R.string.shell_profile_name, "00001234"),
+                color = DaltadexColors.OnSurface,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Text(
+                stringResource(R.string.shell_profile_store, "R-DEMO"),
+                color = DaltadexColors.OnSurfaceMuted,
+                style = MaterialTheme.typography.bodySmall
+            )
+            Spacer(Modifier.height(8.dp))
+            StatusChip(stringResource(R.string.shell_status_ready))
+        }
     }
 }

@@ -283,6 +283,20 @@ fun StatusChip(text: String) {
     }
 }
 
+/** Small muted pill with a status text, e.g. in a settings row's trailing slot. */
+@Composable
+fun MetaChip(text: String) {
+    Text(
+        text,
+        modifier = Modifier
+            .heightIn(min = 28.dp)
+            .background(DaltadexColors.surfaceVariant, CircleShape)
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        color = DaltadexColors.onSurfaceMuted,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
 @Composable
 fun Avatar(initials: String, size: Dp = 40.dp) {
     Box(
@@ -324,7 +338,7 @@ fun DaltadexSwitch(checked: Boolean) {
 
 /**
  * One settings row: icon + title + optional muted subtitle/value + trailing
- * control (chevron, switch, or nothing). Taps come from the row.
+ * control (chevron, switch, or nothing), then the optional [trailing] content. Taps come from the row.
  */
 @Composable
 fun SettingRow(
@@ -335,6 +349,7 @@ fun SettingRow(
     value: String? = null,
     checked: Boolean? = null,
     onClick: (() -> Unit)? = null,
+    trailing: @Composable () -> Unit = {},
 ) {
     // Padding comes after the click modifiers, so the touch and ripple area includes the padding
     // around the content.
@@ -378,6 +393,7 @@ fun SettingRow(
             checked != null -> DaltadexSwitch(checked)
             onClick != null -> Icon(DaltadexLineIcons.ChevronRight, contentDescription = null, tint = DaltadexColors.onSurfaceMuted)
         }
+        trailing()
     }
 }
 
@@ -398,7 +414,7 @@ fun SettingGroup(rows: List<@Composable () -> Unit>) {
 
 /** Status toast with a kind-specific icon and tint, announced politely to accessibility services. */
 @Composable
-fun ShellToast(text: String, kind: ToastKind, modifier: Modifier = Modifier) {
+internal fun ShellToast(text: String, kind: ToastKind, modifier: Modifier = Modifier) {
     // As an expression this `when` must cover every `ToastKind`, so a new kind fails to compile
     // until it gets an icon and tint here.
     val (icon, tint) = when (kind) {
@@ -438,7 +454,7 @@ fun BottomNav(onSearch: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         DaltadexButton(
-            label = stringResource(R.string.shell_nav_search),
+            text = stringResource(R.string.shell_nav_search),
             onClick = onSearch,
             modifier = Modifier.fillMaxWidth(),
             icon = DaltadexLineIcons.Scan,

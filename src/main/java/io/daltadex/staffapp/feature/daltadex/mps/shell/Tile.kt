@@ -3,4 +3,4 @@ package io.daltadex.staffapp.feature.daltadex.mps.shell
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Shell tile: icon, title and hint string resources, and its click action.
-private class Tile(val icon: ImageVector, val title: Int, val hint: Int, val onClick: () -> Unit)
+internal class Tile(val icon: ImageVector, val title: Int, val hint: Int, val onClick: () -> Unit)
