@@ -133,7 +133,7 @@ class FakeVisualDigitRecognizer(
                     .map { it.toDetection() }
                 // Microseconds divided by 1000 keep sub-millisecond precision, so 1500 µs gives
                 // 1.5 ms.
-                RecognitionResult(detections, elapsedMs = started.elapsedNow().inWholeMicroseconds / 1000.0)
+                RecognitionResult(detections, processingTimeMs = started.elapsedNow().inWholeMicroseconds / 1000.0)
             } catch (e: CancellationException) {
                 // close() отменил текущий анализ — CANCELLED. Если же отменил
                 // сам вызывающий — переброс.

@@ -36,7 +36,7 @@ public class LicenseVerifier(
         return evaluate(payload, applicationId)
     }
 
-    private interface Payload {
+    private sealed interface Payload {
         class Fields(val values: Map<String, String>) : Payload
         class Rejected(val reason: String) : Payload
     }

@@ -18,5 +18,5 @@ fun androidDeviceInfo(context: Context): DeviceInfo {
         // Integer division truncates: 1610612736 bytes gives 1536 MB.
         memoryInfo.totalMem / BYTES_PER_MB
     }.getOrNull()
-    return DeviceInfo(ramMb = ramMb, fingerprint = Build.FINGERPRINT ?: "")
+    return DeviceInfo(totalRamMb = ramMb, osBuild = Build.FINGERPRINT ?: "")
 }

@@ -29,7 +29,7 @@ fun ImageProxy.toImageFrame(roi: NormalizedRect? = null, mirrored: Boolean = fal
     val v = planes[2]
     // Не transpose'им: сырые буферы кадра + rotationDegrees.
     return ImageFrame(
-        timestampNanos = imageInfo.timestamp,
+        timestampNs = imageInfo.timestamp,
         width = width,
         height = height,
         rotationDegrees = imageInfo.rotationDegrees,
@@ -61,7 +61,7 @@ fun Image.toImageFrame(
     val u = planes[1]
     val v = planes[2]
     return ImageFrame(
-        timestampNanos = timestamp,
+        timestampNs = timestamp,
         width = width,
         height = height,
         rotationDegrees = rotationDegrees,

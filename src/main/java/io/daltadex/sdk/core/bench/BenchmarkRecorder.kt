@@ -68,12 +68,12 @@ public class BenchmarkRecorder {
             meta = meta,
             frames = totals.size,
             fps = fps,
-            totalMs = Quantiles.of(totals),
-            preprocessMs = Quantiles.of(stages.map { it.preprocessMs }),
-            detectorMs = Quantiles.of(stages.map { it.detectorMs }),
-            postprocessMs = Quantiles.of(stages.map { it.postprocessMs }),
-            recognitionMs = Quantiles.of(stages.map { it.recognitionMs }),
-            boxesP95 = Quantiles.of(stages.map { it.boxes.toDouble() }).p95,
+            total = Quantiles.of(totals),
+            preprocess = Quantiles.of(stages.map { it.preprocessMs }),
+            detector = Quantiles.of(stages.map { it.detectorMs }),
+            postprocess = Quantiles.of(stages.map { it.postprocessMs }),
+            recognition = Quantiles.of(stages.map { it.recognitionMs }),
+            boxesP95 = Quantiles.of(stages.map { it.rawBoxes.toDouble() }).p95,
             ramPeakMb = ramPeakMb,
         )
     }

@@ -141,7 +141,7 @@ class DefaultVisualDigitRecognizer(
                 val key = benchmarkKey(env, bundle, detector, config)
                 val benchmark = benchmarking.run(detector, recognizer, key)
                 // The box limit follows the measured profile: HIGH 50, MID 30, LOW and OFF 15.
-                pipeline.setMaxBoxes(maxBoxes(benchmark.profile))
+                pipeline.maxBoxes = maxBoxes(benchmark.profile)
                 // repeat is inline, so this returns from load() itself.
                 return State.Ready(pipeline, sessions, bundle, benchmark, license, config.analyzeTimeoutMs)
             } catch (e: RecognizerException) {
@@ -178,14 +178,14 @@ class DefaultVisualDigitRecognizer(
             } catch (t: Throwable) {
                 // Out-of-memory errors bypass the remaining candidates and are not wrapped as
                 // MODEL_LOAD_FAILED, so load() does not retry them. guarded() converts them later.
-                if (isOutOfMemory(t)) throw t
+                if (t.isOutOfMemory()) throw t
                 lastError = t
             }
         }
         throw RecognizerException(
             RecognizerErrorCode.MODEL_LOAD_FAILED,
             "Модель не открывается в ${runtime.name}: ${lastError?.message}",
-            modelFailureType = ModelLoadFailure.COMPATIBILITY,
+            reason = ModelLoadFailure.COMPATIBILITY,
             cause = lastError,
         )
     }
@@ -232,7 +232,7 @@ class DefaultVisualDigitRecognizer(
         RecognizerException(
             RecognizerErrorCode.MODEL_LOAD_FAILED,
             "Модель ${spec.version}: $detail",
-            modelFailureType = ModelLoadFailure.COMPATIBILITY,
+            reason = ModelLoadFailure.COMPATIBILITY,
             cause = cause,
         )
 
@@ -404,3 +404,20 @@ class DefaultVisualDigitRecognizer(
         }
     }
 }
+
+/**
+ * Matches by simple class name, so only a class named exactly OutOfMemoryError maps to
+ * OUT_OF_MEMORY; anything else becomes INTERNAL.
+ */
+internal fun Throwable.isOutOfMemory(): Boolean =
+    this::class.simpleName == "OutOfMemoryError"
+
+/** [OutOfMemoryError] и другие перехваченные исключения → [RecognizerException]. */
+internal fun Throwable.toRecognizerException(): RecognizerException =
+    if (isOutOfMemory()) RecognizerException(
+        RecognizerErrorCode.OUT_OF_MEMORY,
+        "Недостаточно памяти", cause = this
+    )
+    else RecognizerException(
+        RecognizerErrorCode.INTERNAL, "${this::class.simpleName}: ${message}", cause = this
+    )

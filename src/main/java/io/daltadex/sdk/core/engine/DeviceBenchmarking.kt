@@ -45,8 +45,8 @@ internal class DeviceBenchmarking(
         val profile = if (lowRam) PerformanceProfile.OFF else thresholds.classify(p95)
         val result = DeviceBenchmark(
             profile = profile,
-            medianLatencyMs = p50,
-            p95LatencyMs = p95,
+            p50Ms = p50,
+            p95Ms = p95,
             runs = samples.size,
             accelerator = detector.accelerator,
             fromCache = false,

@@ -3,7 +3,7 @@ package io.daltadex.sdk.core.engine
 import io.daltadex.sdk.recognizer.PerformanceProfile
 
 /** Порог задержки: кадр укладывается → профиль, не укладывается → следующий. */
-internal data class ProfileThresholds(
+data class ProfileThresholds(
     val highMs: Double = 60.0,
     val midMs: Double = 150.0,
     val lowMs: Double = 400.0,

@@ -20,7 +20,6 @@ import io.daltadex.sdk.recognizer.TextOrientation
 
 import java.util.concurrent.CancellationException
 
-import kotlin.concurrent.atomics.decrementAndFetch
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -86,22 +85,9 @@ class RecognitionPipeline(
         // Область интереса вписывается во вход детектора; letterbox переводит координаты обратно в кадр.
         val letterbox = Letterbox(roi.left * frameW, roi.top * frameH, roi.width * frameW, roi.height * frameH, detW, detH)
         // Отрицательный счётчик читателей означает, что буфер уже возвращён вызывающему.
-        var filled = false
-        // Takes a read slot only while the counter is non-negative; a failed compareAndSet means
-        // another thread changed it, so the loop rereads. The slot is always released in finally,
-        // even if filling throws.
-        while (true) {
-            val current = guard.readers.get()
-            if (current < 0) break
-            if (!guard.readers.compareAndSet(current, current + 1)) continue
-            try {
-                letterbox.fill(sampler, Normalization.DETECTOR, detInput)
-                filled = true
-            } finally {
-                guard.readers.decrementAndFetch()
-            }
-            break
-        }
+        // withAccess takes a read slot only while the counter is non-negative and always releases
+        // it, even if filling throws; it returns null without filling once the guard is closed.
+        val filled = guard.withAccess { letterbox.fill(sampler, Normalization.DETECTOR, detInput) } != null
         // The counter was already negative, so the frame was never read; the run ends with a
         // CancellationException before any inference.
         if (!filled) throw bufferReleased()
@@ -189,21 +175,11 @@ class RecognitionPipeline(
         // уверенность, сегмент отфильтровываем дальше, а не превращаем в исключение.
         val homography = Homography.fromCorrespondences(destination, quad) ?: return CtcDecoder.Decoded("", 0f)
         // Если буфер уже возвращён, блок не читаем.
-        var cropped = false
         // Same read-slot protocol as in run; the crop is the only step here that reads the frame
         // buffer.
-        while (true) {
-            val current = guard.readers.get()
-            if (current < 0) break
-            if (!guard.readers.compareAndSet(current, current + 1)) continue
-            try {
-                warpCrop(sampler, homography, recW, recH, Normalization.RECOGNIZER, recInput)
-                cropped = true
-            } finally {
-                guard.readers.decrementAndFetch()
-            }
-            break
-        }
+        val cropped = guard.withAccess {
+            sampler.warpCrop(homography, recW, recH, Normalization.RECOGNIZER, recInput)
+        } != null
         // A released buffer yields null, which makes recognizeBox drop the whole box rather than
         // score an empty reading.
         if (!cropped) return null
@@ -246,8 +222,8 @@ class RecognitionPipeline(
         fun toDetection(frameW: Float, frameH: Float) = DigitDetection(
             text = text,
             confidence = confidence,
-            quad = quad.map { NormalizedPoint(it.x.asNormalizedX(frameW), it.y.asNormalizedY(frameH)) },
-            bounds = NormalizedRect(
+            polygon = quad.map { NormalizedPoint(it.x.asNormalizedX(frameW), it.y.asNormalizedY(frameH)) },
+            bbox = NormalizedRect(
                 minX.asNormalizedX(frameW), minY.asNormalizedY(frameH),
                 maxX.asNormalizedX(frameW), maxY.asNormalizedY(frameH),
             ),
