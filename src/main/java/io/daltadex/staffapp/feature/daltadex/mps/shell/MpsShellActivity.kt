@@ -154,7 +154,7 @@ fun DaltadexApp(app: MpsShellApp) {
                 // Uses a fixed sector id and every shell order as a target. The result is null
                 // when search cannot start.
                 val search = rememberSmartSearch(
-                    entryPoint = EntryPoint.DISBAND_SECTOR,
+                    entry = EntryPoint.DISBAND_SECTOR,
                     subject = SearchSubject.Sector(
                         sectorId = "selection",
                         orders = ShellData.orders.map { it.ref },
