@@ -86,7 +86,7 @@ data class DeviceConfig(
                 confirmWindow = if (confirmValid) confirm.window else base.confirmWindow,
                 minConfidence = confirm.minConfidence,
                 maxHighlights = maxHighlights,
-                pauseFinishMs = pauseFinishMs,
+                pauseLimitMs = pauseFinishMs,
                 deviceProfile = tuningProfile,
             )
         }.getOrDefault(base)

@@ -7,5 +7,5 @@ interface ManifestSource {
     /**
      * Callers must handle all three outcomes, since only Found carries a manifest.
      */
-    suspend fun fetch(version: String, sdkVersion: String): ManifestResponse
+    suspend fun fetch(version: String?, sdkVersion: String): ManifestResponse
 }

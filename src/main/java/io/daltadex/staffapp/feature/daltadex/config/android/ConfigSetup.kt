@@ -17,7 +17,7 @@ import io.daltadex.staffapp.feature.daltadex.config.SyncResult
  */
 class ConfigSetup(
     val baseUrl: String,
-    val token: suspend () -> String,
+    val token: suspend () -> String?,
     val query: () -> DeviceQuery,
     val modelManager: (() -> ModelManager)? = null,
     val syncIntervalMin: Long = SYNC_INTERVAL_MIN,

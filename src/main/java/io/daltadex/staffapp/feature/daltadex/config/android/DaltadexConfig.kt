@@ -41,7 +41,7 @@ class DaltadexConfig private constructor(context: Context, private val setup: Co
             transport = HttpConfigTransport(setup.baseUrl, setup.token),
             cache = PrefsConfigCache(appContext),
             query = setup.query,
-            clock = System::currentTimeMillis,
+            nowMs = System::currentTimeMillis,
         )
     }
 
@@ -58,7 +58,7 @@ class DaltadexConfig private constructor(context: Context, private val setup: Co
             downloader = RangeDownloader(File(appContext.noBackupFilesDir, "daltadex/downloads")),
             installer = SdkModelInstaller(manager),
             network = AndroidNetworkPolicy(appContext),
-            localVersionCode = setup.query().sdkVersion,
+            sdkVersion = setup.query().sdkVersion,
         )
     }
 

@@ -9,7 +9,7 @@ import java.io.IOException
 /** Default [ConfigTransport]: GET <baseUrl>/v1/config with the supplied token. */
 internal class HttpConfigTransport(
     baseUrl: String,
-    token: suspend () -> String,
+    token: suspend () -> String?,
     timeoutMs: Int = 15_000,
 ) : ConfigTransport {
 

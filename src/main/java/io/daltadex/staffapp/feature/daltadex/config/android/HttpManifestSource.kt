@@ -22,7 +22,7 @@ internal class HttpManifestSource(
      * Only IOException becomes Failed, which covers timeouts and connection errors. Other
      * exceptions propagate to the caller.
      */
-    override suspend fun fetch(version: String, sdkVersion: String): ManifestResponse = try {
+    override suspend fun fetch(version: String?, sdkVersion: String): ManifestResponse = try {
         val r = http.get(
             path = "/v1/models/manifest",
             query = mapOf("platform" to "android", "sdk_version" to sdkVersion, "task_id" to taskId, "version" to version),

@@ -10,9 +10,10 @@ import io.daltadex.staffapp.feature.daltadex.config.ModelInstaller
 class SdkModelInstaller(private val manager: () -> ModelManager) : ModelInstaller {
 
     /**
-     * Each call asks the provider again, so a manager swapped after construction is used.
+     * Each call asks the provider again, so a manager swapped after construction is used. The
+     * manager's empty string (no model installed) is the interface's null.
      */
-    override fun activeVersion(): String = manager().activeVersion()
+    override fun activeVersion(): String? = manager().activeVersion().ifEmpty { null }
 
     override fun install(bytes: ByteArray, sha256: String): InstallResult =
         manager().install(bytes, sha256)
