@@ -17,12 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
-// Conscrypt off: the SDK's crypto is the JDK's, and Robolectric's Conscrypt reads android.os.Build
-// through the test class path, where a plain-JVM test (kotlinx.coroutines probing for Android) may
-// have left it broken.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class DaltadexInitProviderTest {
     private fun initializeError(config: RecognizerConfig): RecognizerException {
