@@ -26,12 +26,12 @@ class FramePipeline(
     private val scope: CoroutineScope,
     private val dispatcher: CoroutineDispatcher = defaultAnalysisDispatcher(),
     private val onError: (Throwable) -> Unit = {},
-    private val onSourceStopped: (FrameSourceStop) -> Unit = {},
-    onFrame: suspend (ImageFrame) -> Unit,
+    private val onStop: (FrameSourceStop) -> Unit = {},
+    analyze: suspend (ImageFrame) -> Unit,
 ) : FrameSink {
     enum class State { IDLE, RUNNING, PAUSED, STOPPED }
 
-    private val handler = onFrame
+    private val handler = analyze
     private val stateRef = AtomicReference(State.IDLE)
     private val pending = AtomicReference<SourceFrame?>(null)
     // CONFLATED merges repeated wakeups into one; the frame itself lives in pending, so frames
@@ -119,7 +119,7 @@ class FramePipeline(
         }
     }
 
-    override fun onStopped(reason: FrameSourceStop) = onSourceStopped(reason)
+    override fun onStopped(reason: FrameSourceStop) = onStop(reason)
 
     private suspend fun process(frame: SourceFrame) = try {
         // A pause between taking the frame and handling it turns the frame into a drop.

@@ -24,7 +24,7 @@ class PreviewMapper(
     val viewHeight: Float,
     val scaleType: PreviewScaleType = PreviewScaleType.FILL_CENTER,
     /** Установите равным `previewMirrored XOR frame.mirrored`. */
-    val mirror: Boolean = false,
+    val mirrorX: Boolean = false,
 ) {
     /**
      * Sizes must be positive because scale divides by the frame size and toFrame divides by the
@@ -79,7 +79,7 @@ class PreviewMapper(
     fun toView(point: NormalizedPoint): ViewPoint {
         // Mirroring happens in normalized space before scaling, so it flips around the content
         // centre, not the view centre.
-        val nx = if (mirror) 1f - point.x else point.x
+        val nx = if (mirrorX) 1f - point.x else point.x
         return ViewPoint(nx * contentWidth + offsetX, point.y * contentHeight + offsetY)
     }
 
@@ -112,7 +112,7 @@ class PreviewMapper(
         val y = (point.y - offsetY) / contentHeight
         // Mirroring is undone after removing offset and scale, which makes this the exact inverse
         // of toView.
-        return NormalizedPoint(if (mirror) 1f - x else x, y)
+        return NormalizedPoint(if (mirrorX) 1f - x else x, y)
     }
 
     /**
@@ -161,7 +161,7 @@ class PreviewMapper(
             viewWidth = viewWidth,
             viewHeight = viewHeight,
             scaleType = scaleType,
-            mirror = previewMirrored xor frame.mirrored,
+            mirrorX = previewMirrored xor frame.mirrored,
         )
     }
 }

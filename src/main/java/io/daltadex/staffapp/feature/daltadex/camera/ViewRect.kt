@@ -3,7 +3,7 @@ package io.daltadex.staffapp.feature.daltadex.camera
 /**
  * Прямоугольник в координатах view; границы включены в [contains].
  */
-internal data class ViewRect(val left: Float, val top: Float, val right: Float, val bottom: Float) {
+data class ViewRect(val left: Float, val top: Float, val right: Float, val bottom: Float) {
     val width: Float get() = right - left
     val height: Float get() = bottom - top
 

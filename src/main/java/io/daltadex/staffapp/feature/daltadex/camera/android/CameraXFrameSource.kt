@@ -48,11 +48,11 @@ import kotlinx.coroutines.flow.asStateFlow
  * либо самим источником, если доставка уже остановлена. Управление ([start], [stop],
  * [enableTorch]) — только с main-потока.
  */
-internal class CameraXFrameSource(
+class CameraXFrameSource(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
     private val cameraOwner: CameraOwner,
-    private val imageAdapter: (ImageProxy) -> ImageFrame,
+    private val convert: (ImageProxy) -> ImageFrame,
     private val config: CameraXSourceConfig= CameraXSourceConfig(),
     private val client: CameraClient = CameraClient.DALTADEX,
 ) : FrameSource {
@@ -237,8 +237,8 @@ internal class CameraXFrameSource(
     /** В analyzer-потоке: оборачивает кадр и передаёт владение потребителю. */
     private fun deliver(current: Session, proxy: ImageProxy) {
         val frame = try {
-            imageAdapter(proxy)
-        } catch (e: RuntimeException) {
+            convert(proxy)
+        } catch (e: Exception) {
             // Сбой адаптера: кадр закрывается здесь, источник останавливается с ошибкой.
             proxy.close()
             // finish touches main-only state, so it is posted; if the session already stopped, it

@@ -82,7 +82,7 @@ internal class VideoFileSource(
             Decoder(sink).run()
         } catch (e: IOException) {
             FrameSourceStop.Failed(e)
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             FrameSourceStop.Failed(e)
         }
         // State is cleared before onStopped, so the sink may call start again from that callback.
@@ -218,8 +218,8 @@ internal class VideoFileSource(
             // при неудаче конвертации изображение и буфер сразу освобождаются.
             val frame = try {
                 // Example: 40_000 us becomes 40_000_000 ns.
-                imageAdapter(image, rotation).copy(timestampNanos = ptsUs * NANOS_PER_MICRO)
-            } catch (e: RuntimeException) {
+                imageAdapter(image, rotation).copy(timestampNs = ptsUs * NANOS_PER_MICRO)
+            } catch (e: Exception) {
                 image.close()
                 releaseOutput(codec, index)
                 // outstanding is not incremented, so awaitOutstanding does not wait for this

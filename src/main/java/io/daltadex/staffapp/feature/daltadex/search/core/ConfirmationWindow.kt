@@ -27,7 +27,7 @@ internal class ConfirmationWindow(
             val target = candidates
                 .filter { it.code == det.text && it !in matched }
                 .filter { isSameSpot(it.bbox, det.bbox) }
-                .maxByOrNull { iou(it.bbox, det.bbox) }
+                .maxByOrNull { it.bbox.iou(det.bbox) }
                 ?: Candidate(det.text, det.bbox).also(candidates::add)
             matched[target] = det
         }
@@ -61,5 +61,5 @@ internal class ConfirmationWindow(
     }
 
     private fun isSameSpot(a: NormalizedRect, b: NormalizedRect): Boolean =
-        iou(a, b) >= iouThreshold || centerDistance(a, b) <= maxOf(a.width, a.height) / 2f
+        a.iou(b) >= iouThreshold || a.centerDistance(b) <= maxOf(a.width, a.height) / 2f
 }

@@ -33,7 +33,7 @@ internal class Tracker(
                 items.forEach { track ->
                     if (track.target.code != detection.text) return@forEach
                     if (nowMs - track.lastSeenMs > reidMs) return@forEach
-                    val iou = iou(track.bbox, detection.bbox)
+                    val iou = track.bbox.iou(detection.bbox)
                     if (iou >= iouThreshold) add(Triple(iou, track, i))
                 }
             }
@@ -51,7 +51,7 @@ internal class Tracker(
 
     fun isInRejectedArea(detection: DigitDetection): Boolean =
         rejected.any { (code, box) ->
-            code == detection.text && centerDistance(box, detection.bbox) <= box.width
+            code == detection.text && box.centerDistance(detection.bbox) <= box.width
         }
 
     fun admit(

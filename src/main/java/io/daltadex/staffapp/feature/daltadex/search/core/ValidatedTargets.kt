@@ -1,7 +1,7 @@
 package io.daltadex.staffapp.feature.daltadex.search.core
 
 /** Результат валидации targets. */
-internal data class ValidatedTargets(
+data class ValidatedTargets(
     val valid: List<SearchTarget>,
-    val invalidIds: List<String>,
+    val invalid: List<String>,
 )
