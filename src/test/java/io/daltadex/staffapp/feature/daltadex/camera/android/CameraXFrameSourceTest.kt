@@ -6,6 +6,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.lifecycleScope
 import io.daltadex.sdk.litert.toImageFrame
 import io.daltadex.sdk.recognizer.ImageFrame
+import io.daltadex.sdk.recognizer.RecognizerErrorCode
+import io.daltadex.sdk.recognizer.RecognizerException
 import io.daltadex.staffapp.feature.daltadex.camera.CameraAvailability
 import io.daltadex.staffapp.feature.daltadex.camera.CameraClient
 import io.daltadex.staffapp.feature.daltadex.camera.CameraOwner
@@ -61,15 +63,36 @@ class CameraXFrameSourceTest {
         // A lower-priority client is refused while the search holds the camera.
         val stops = CopyOnWriteArrayList<FrameSourceStop>()
         val scanner = CameraXFrameSource(activity, activity, owner, { it.toImageFrame() }, client = CameraClient.BARCODE_SCANNER)
-        scanner.start(object : FrameSink {
-            override fun onFrame(frame: SourceFrame) { frame.release() }
-            override fun onStopped(reason: FrameSourceStop) { stops += reason }
-        })
+        scanner.start(sink(stops))
         assertEquals(listOf(FrameSourceStop.CameraBusy(CameraClient.DALTADEX)), stops)
 
         source.close()
         pipeline.stop()
         assertEquals(null, owner.currentHolder)
+    }
+
+    @Test
+    fun aFrameTheAdapterRejectsStopsTheSourceAndFreesTheCamera() {
+        val owner = CameraOwner()
+        val stops = CopyOnWriteArrayList<FrameSourceStop>()
+        val source = CameraXFrameSource(activity, activity, owner, {
+            throw RecognizerException(RecognizerErrorCode.INVALID_ARGUMENT, "format")
+        })
+        source.start(sink(stops))
+        assertTrue(idleUntil { stops.isNotEmpty() })
+        assertTrue((stops.single() as FrameSourceStop.Failed).cause is RecognizerException)
+        assertEquals(null, owner.currentHolder)
+        source.close()
+    }
+
+    private fun sink(stops: MutableList<FrameSourceStop>) = object : FrameSink {
+        override fun onFrame(frame: SourceFrame) {
+            frame.release()
+        }
+
+        override fun onStopped(reason: FrameSourceStop) {
+            stops += reason
+        }
     }
 
     private fun idleUntil(condition: () -> Boolean): Boolean {
