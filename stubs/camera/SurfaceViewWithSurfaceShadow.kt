@@ -16,11 +16,11 @@ import org.robolectric.shadows.ShadowSurfaceView
 
 @Implements(SurfaceView::class)
 class SurfaceViewWithSurfaceShadow : ShadowSurfaceView() {
-    private val surface by lazy { Surface(SurfaceTexture(0)) }
+    private val previewSurface by lazy { Surface(SurfaceTexture(0)) }
     private val holder by lazy {
         val fake = fakeSurfaceHolder
         object : SurfaceHolder by fake {
-            override fun getSurface(): Surface = surface
+            override fun getSurface(): Surface = previewSurface
 
             override fun setFixedSize(width: Int, height: Int) {
                 fake.setFixedSize(width, height)
