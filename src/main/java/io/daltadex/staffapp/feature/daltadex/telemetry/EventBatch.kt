@@ -3,7 +3,7 @@ package io.daltadex.staffapp.feature.daltadex.telemetry
 import kotlinx.serialization.builtins.serializer
 
 /** An upload unit: a batch id, the device it came from, and the queued events. */
-internal class EventBatch(val batchId: String, val deviceId: String, val events: List<QueuedEvent>) {
+class EventBatch(val batchId: String, val deviceId: String, val events: List<QueuedEvent>) {
 
     /** Serializes to `{ batch_id, device_id, events: [...] }` with each event's original JSON inlined. */
     fun toJson(): String = buildString {

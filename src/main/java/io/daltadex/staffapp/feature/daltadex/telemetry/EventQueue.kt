@@ -1,7 +1,7 @@
 package io.daltadex.staffapp.feature.daltadex.telemetry
 
 /** The offline outbox for telemetry events. */
-internal interface EventQueue {
+interface EventQueue {
     /** Enqueues an event. */
     fun add(event: QueuedEvent)
 

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Detection result state. */
 @Serializable
-internal enum class EventResult { FOUND, PARTIAL, NOT_FOUND, FALSE_POSITIVE, TAKEN }
+enum class EventResult { FOUND, PARTIAL, NOT_FOUND, FALSE_POSITIVE, TAKEN }

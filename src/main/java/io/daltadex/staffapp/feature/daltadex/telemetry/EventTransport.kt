@@ -1,7 +1,7 @@
 package io.daltadex.staffapp.feature.daltadex.telemetry
 
 /** Sends one batch and returns the server's response. */
-internal fun interface EventTransport {
+fun interface EventTransport {
     /**
      * Suspends until the server's response is available; one call per batch.
      */

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Event type, serialized with snake_case names. */
 @Serializable
-internal enum class EventType {
+enum class EventType {
     /**
      * These serial names are the values sent on the wire. Renaming a constant keeps them, but
      * editing a name changes what the server receives.

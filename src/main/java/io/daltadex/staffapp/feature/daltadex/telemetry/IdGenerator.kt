@@ -3,7 +3,7 @@ package io.daltadex.staffapp.feature.daltadex.telemetry
 import kotlin.uuid.Uuid
 
 /** Generates ids. */
-internal fun interface IdGenerator {
+fun interface IdGenerator {
     fun next(): String
 
     companion object {

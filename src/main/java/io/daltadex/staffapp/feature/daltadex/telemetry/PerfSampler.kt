@@ -10,7 +10,7 @@ import kotlin.math.ceil
  * Window rollover uses a single atomic snapshot swap so a sample reported concurrently with the rollover is either credited to
  * the emitted window or starts the fresh one — never dropped or duplicated.
  */
-internal class PerfSampler(private val nowMs: () -> Long, private val intervalMs: Long = DEFAULT_INTERVAL_MS, private val device: DeviceProbe = DeviceProbe.NONE) {
+class PerfSampler(private val nowMs: () -> Long, private val intervalMs: Long = DEFAULT_INTERVAL_MS, private val device: DeviceProbe = DeviceProbe.NONE) {
 
     private class Window(val startMs: Long, val batteryAtStart: Double?, val latencies: List<Long> = emptyList())
 
@@ -61,11 +61,11 @@ internal class PerfSampler(private val nowMs: () -> Long, private val intervalMs
         val batteryNow = device.batteryPercent()
         return PerfStats(
             fps = window.latencies.size / elapsedSec,
-            p50 = percentile(sorted, P50),
-            p95 = percentile(sorted, P95),
+            latencyP50Ms = percentile(sorted, P50).toDouble(),
+            latencyP95Ms = percentile(sorted, P95).toDouble(),
             memoryMb = device.memoryMb(),
-            thermalState = device.thermal(),
-            batteryDeltaPct = if (batteryNow != null && window.batteryAtStart != null) batteryNow - window.batteryAtStart else null,
+            thermal = device.thermal(),
+            batteryPctDelta = if (batteryNow != null && window.batteryAtStart != null) batteryNow - window.batteryAtStart else null,
         )
     }
 

@@ -3,7 +3,7 @@ package io.daltadex.staffapp.feature.daltadex.telemetry
 /**
  * Age/size caps: [maxAgeMs] is the maximum age, [maxBytes] the maximum total size.
  */
-internal data class RetentionPolicy(
+data class RetentionPolicy(
     val maxAgeMs: Long = DEFAULT_MAX_AGE_MS,
     val maxBytes: Long = DEFAULT_MAX_BYTES,
 ) {

@@ -35,7 +35,7 @@ internal class SessionTelemetry(
 
     init {
         // Периодический семпл из PerfSampler пишем в текущую сессию; без сессии ничего не пишем.
-        perf.setOnSample { stats -> current?.let { c -> record(c, EventType.PERF_SAMPLE) { it.copy(perfStats = stats) } } }
+        perf.onSample = { stats -> current?.let { c -> record(c, EventType.PERF_SAMPLE) { it.copy(perf = stats) } } }
     }
 
     /** Точка входа: маршрутизировать событие сессии. */
@@ -86,7 +86,7 @@ internal class SessionTelemetry(
                 }
             is SessionEvent.HitRejected ->
                 record(c, EventType.FALSE_POSITIVE_REPORTED, event.atMs) {
-                    it.copy(code = event.target.code, result = EventResult.FALSE_POSITIVE)
+                    it.copy(targetCode = event.target.code, result = EventResult.FALSE_POSITIVE)
                 }
             is SessionEvent.Notice -> error(c, event.error, event.atMs)
             is SessionEvent.Failure -> error(c, event.error, event.atMs)
@@ -112,7 +112,7 @@ internal class SessionTelemetry(
         // perf is reset before SESSION_START is recorded, so the first sample covers only this
         // session.
         perf.reset() // свежее окно perf на сессию
-        record(c, EventType.SESSION_START, event.atMs) { it.copy(total = event.total) }
+        record(c, EventType.SESSION_START, event.atMs) { it.copy(targetsTotal = event.total) }
         val initMs = engine.lastInitMs
         if (initMs != null) {
             record(c, EventType.MODEL_INIT, event.atMs) { it.copy(durationMs = initMs) }
@@ -136,10 +136,10 @@ internal class SessionTelemetry(
         val id = ev.target.id
         record(c, EventType.DETECTION, ev.atMs) {
             it.copy(
-                code = ev.target.code,
+                targetCode = ev.target.code,
                 result = if (id in c.taken) EventResult.TAKEN else EventResult.FOUND,
                 confidence = c.confidence[id]?.toDouble(),
-                hitCount = ev.hits,
+                hits = ev.hits,
                 firstSeenMs = ev.firstSeenMs,
                 lastSeenMs = ev.lastSeenMs,
             )
@@ -151,7 +151,7 @@ internal class SessionTelemetry(
         ev: SessionEvent.PauseStarted,
     ) {
         // Сбросить окно perf перед уходом в паузу.
-        perf.flush()?.let { stats -> record(c, EventType.PERF_SAMPLE, ev.atMs) { it.copy(perfStats = stats) } }
+        perf.flush()?.let { stats -> record(c, EventType.PERF_SAMPLE, ev.atMs) { it.copy(perf = stats) } }
         record(c, EventType.SESSION_PAUSE, ev.atMs) { it.copy(pauseReason = ev.reason.name) }
     }
 
@@ -171,11 +171,11 @@ internal class SessionTelemetry(
         ev: SessionEvent.Ended,
     ) {
         // Эмитировать финальное perf-событие перед SESSION_END.
-        perf.flush()?.let { stats -> record(c, EventType.PERF_SAMPLE, ev.atMs) { it.copy(perfStats = stats) } }
+        perf.flush()?.let { stats -> record(c, EventType.PERF_SAMPLE, ev.atMs) { it.copy(perf = stats) } }
         record(c, EventType.SESSION_END, ev.atMs) {
             it.copy(
-                total = ev.total,
-                foundCount = ev.foundCount,
+                targetsTotal = ev.total,
+                targetsFound = ev.foundCount,
                 result = sessionResult(ev),
                 durationMs = ev.atMs,
                 finishReason = ev.reason.name,
@@ -201,11 +201,11 @@ internal class SessionTelemetry(
         val info = engine.info
         val base =
             TelemetryEvent(
-                id = recorder.newId(),
+                eventId = recorder.newId(),
                 sessionId = c.id,
                 type = type,
                 timestamp = recorder.timestamp(),
-                atMs = atMs,
+                monotonicMs = atMs,
                 storeId = env.storeId,
                 employeeId = env.employeeId,
                 mode = c.mode.name,

@@ -20,7 +20,7 @@ class SqlEventQueue(
         // size_bytes is the UTF-8 byte count, not the character count: the payload "é" stores 2.
         queries.insert(
             event_id = event.id,
-            created_at = event.createdAtMs,
+            created_at_ms = event.createdAtMs,
             payload = event.payload,
             size_bytes = event.payload.encodeToByteArray().size.toLong(),
         )
@@ -68,7 +68,7 @@ class SqlEventQueue(
     override fun stats(): QueueStats = QueueStats(
         pending = queries.countPending().executeAsOne(),
         dead = queries.countDead().executeAsOne(),
-        totalBytes = queries.totalBytes().executeAsOne(),
+        bytes = queries.totalBytes().executeAsOne(),
     )
 
     private companion object {

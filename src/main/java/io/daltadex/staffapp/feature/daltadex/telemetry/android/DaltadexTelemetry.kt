@@ -48,27 +48,27 @@ class DaltadexTelemetry private constructor(
         SqlEventQueue(driver, setup.retention)
     }
 
-    internal val scheduler = UploadScheduler(appContext, uploadIntervalMinutes = setup.intervals.uploadIntervalMin)
+    internal val scheduler = UploadScheduler(appContext, intervalMin = setup.intervals.uploadIntervalMin.toLong())
     private val recorder = TelemetryRecorder(
-        queueProvider = { queue },
+        queue = { queue },
         scope = scope,
         onFailure = setup.onFailure,
     )
     private val perf = PerfSampler(
-        clock = { SystemClock.elapsedRealtime() },
-        minIntervalMs = setup.intervals.perfSampleSec * MS_PER_SECOND,
-        deviceProbe = AndroidDeviceProbe(appContext),
+        nowMs = { SystemClock.elapsedRealtime() },
+        intervalMs = setup.intervals.perfSampleSec * MS_PER_SECOND,
+        device = AndroidDeviceProbe(appContext),
     )
     private val engine = EngineMonitor(perf)
     private val session = SessionTelemetry(
         recorder = recorder,
-        env = setup.environment,
+        environment = setup.environment,
         engine = engine,
         perf = perf,
-        onVeryLowBattery = { scheduler.uploadSoon() },
+        onSessionEnded = { scheduler.uploadSoon() },
     )
     private val uploader = TelemetryUploader(
-        queueProvider = { queue },
+        queue = { queue },
         transport = setup.transport,
         deviceId = setup.deviceId,
     )

@@ -20,7 +20,7 @@ internal class TelemetryUploadWorker(context: Context, params: WorkerParameters)
 
     override suspend fun doWork(): Result {
         // No SDK in this process means there's nothing to upload.
-        val t = DaltadexTelemetry.currentOrNull ?: return Result.success()
+        val t = DaltadexTelemetry.currentOrNull() ?: return Result.success()
         val run = withContext(Dispatchers.IO) { t.uploadNow() }
         return when {
             run == UploadRun.Done -> Result.success()
