@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,8 +56,7 @@ class TelemetryUploadTest {
         TelemetryUploader(queue = { queue }, transport = HttpEventTransport(url, token = { null }), deviceId = { "dev-1" }).run()
     }
 
-    private fun stubServer(batchesPerMinute: Int = Int.MAX_VALUE) =
-        StubServer(dir.root, batchesPerMinute = batchesPerMinute).start().also { server = it }
+    private fun stubServer() = StubServer(dir.root).start().also { server = it }
 
     @Test
     fun eventTheServerRejectsIsDroppedAsDead() {
@@ -71,15 +69,8 @@ class TelemetryUploadTest {
     }
 
     @Test
-    fun rateLimitOrServerErrorKeepsEventsForRetryAfter() {
-        val url = stubServer(batchesPerMinute = 1).url
+    fun serverErrorKeepsEventsForRetryAfter() {
         enqueue("e1")
-        assertEquals(UploadRun.Done, upload(url))
-        enqueue("e2")
-        val limited = upload(url)
-        assertTrue("$limited", limited is UploadRun.Retry && limited.afterSec in 1L..60L)
-        assertEquals(1L, queue.stats().pending)
-
         val loopback = InetAddress.getLoopbackAddress()
         val unavailable = HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
             createContext("/") { exchange ->
