@@ -25,11 +25,11 @@ internal object `ComposableSingletons$ShellSearchPagesKt` {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // Spacing: 16 dp padding, a 56 dp tile and a 16 dp gap place the hint text 88 dp from
             // the card edge.
-            IconTile(DaltadexLineIcons.Grid, size = 56.dp)
+            IconTile(DaltadexLineIcons.grid, size = 56.dp)
             Spacer(Modifier.width(16.dp))
             Text(
                 stringResource(R.string.shell_sector_hint),
-                color = DaltadexColors.OnSurfaceVariant,
+                color = DaltadexColors.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyLarge
             )
         }

@@ -33,12 +33,12 @@ internal object `ComposableSingletons$ShellSettingsPageKt` {
                 // The id is a format argument, so the string resource decides where it appears.
                 Text(
                     stringResource(R.string.shell_profile_name, "00001234"),
-                    color = DaltadexColors.OnSurface,
+                    color = DaltadexColors.onSurface,
                     style = MaterialTheme.typography.titleMedium
                 )
                 Text(
                     stringResource(R.string.shell_profile_store, "R-DEMO"),
-                    color = DaltadexColors.OnSurfaceMuted,
+                    color = DaltadexColors.onSurfaceMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(Modifier.height(8.dp))
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$ShellSettingsPageKt` {
     // Engine row showing the on-device engine version.
     internal val `lambda$2024202544`: @Composable () -> Unit = {
         SettingRow(
-            DaltadexLineIcons.Chip,
+            DaltadexLineIcons.chip,
             stringResource(R.string.shell_engine),
             value = stringResource(R.string.shell_engine_on_device, "0.0.1-SNAPSHOT")
         )

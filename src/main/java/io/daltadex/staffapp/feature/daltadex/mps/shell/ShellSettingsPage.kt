@@ -75,7 +75,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // nav.reinstall(). The write comes first so the new value is already stored
                     // when reinstall runs.
                     SettingRow(
-                        icon = DaltadexLineIcons.Volume,
+                        icon = DaltadexLineIcons.volume,
                         title = stringResource(R.string.shell_sound),
                         hint = stringResource(R.string.shell_sound_hint),
                         toggle = sound,
@@ -97,7 +97,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // is not an Activity throws without it, and LocalContext is not guaranteed to
                     // be an Activity.
                     SettingRow(
-                        icon = DaltadexLineIcons.Sun,
+                        icon = DaltadexLineIcons.sun,
                         title = stringResource(R.string.shell_text_size),
                         hint = stringResource(R.string.shell_text_size_hint),
                         onClick = {
@@ -115,7 +115,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // This row has no onClick or toggle. It only shows the status chip passed as
                     // its trailing lambda.
                     SettingRow(
-                        icon = DaltadexLineIcons.CloudDone,
+                        icon = DaltadexLineIcons.cloudDone,
                         title = stringResource(R.string.shell_syncing),
                     ) {
                         MetaChip(stringResource(R.string.shell_sync_status))
@@ -129,7 +129,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
             listOf(
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.List,
+                        icon = DaltadexLineIcons.list,
                         title = stringResource(R.string.shell_scenarios),
                         hint = stringResource(R.string.shell_scenarios_hint),
                         onClick = { nav.open(ShellScreen.Home) },
@@ -137,7 +137,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Scan,
+                        icon = DaltadexLineIcons.scan,
                         title = stringResource(R.string.shell_engine_fake),
                         hint = stringResource(R.string.shell_engine_fake_hint),
                         toggle = fake,
@@ -150,7 +150,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Shield,
+                        icon = DaltadexLineIcons.shield,
                         title = stringResource(R.string.shell_feature_enabled),
                         toggle = enabled,
                         onClick = {
@@ -162,7 +162,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Refresh,
+                        icon = DaltadexLineIcons.refresh,
                         title = stringResource(R.string.shell_server_config),
                         toggle = server,
                         onClick = {
@@ -176,7 +176,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // Unlike the other developer toggles, this one only writes settings and does
                     // not call nav.reinstall().
                     SettingRow(
-                        icon = DaltadexLineIcons.Alert,
+                        icon = DaltadexLineIcons.alert,
                         title = stringResource(R.string.shell_simulate_stale),
                         toggle = stale,
                         onClick = {
@@ -192,7 +192,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
         blocked?.let {
             Text(
                 stringResource(R.string.shell_blocked, it.name),
-                color = DaltadexColors.Warning,
+                color = DaltadexColors.warning,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(top = 12.dp),
             )

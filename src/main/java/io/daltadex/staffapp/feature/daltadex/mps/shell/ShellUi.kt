@@ -124,7 +124,7 @@ fun AppBar(
     ) {
         if (onBack != null) {
             RoundIcon(
-                icon = DaltadexLineIcons.ArrowLeft,
+                icon = DaltadexLineIcons.arrowLeft,
                 description = stringResource(R.string.shell_back),
                 onClick = onBack,
             )
@@ -246,7 +246,7 @@ fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit) {
     ) {
         if (selected) {
             Icon(
-                DaltadexLineIcons.Check,
+                DaltadexLineIcons.check,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = DaltadexColors.onPrimaryContainer,
@@ -376,7 +376,7 @@ fun SettingRow(
             // A switch wins over the chevron. With neither `checked` nor `onClick` set, nothing
             // trails the row.
             checked != null -> DaltadexSwitch(checked)
-            onClick != null -> Icon(DaltadexLineIcons.ChevronRight, contentDescription = null, tint = DaltadexColors.onSurfaceMuted)
+            onClick != null -> Icon(DaltadexLineIcons.chevronRight, contentDescription = null, tint = DaltadexColors.onSurfaceMuted)
         }
     }
 }
@@ -402,10 +402,10 @@ fun ShellToast(text: String, kind: ToastKind, modifier: Modifier = Modifier) {
     // As an expression this `when` must cover every `ToastKind`, so a new kind fails to compile
     // until it gets an icon and tint here.
     val (icon, tint) = when (kind) {
-        ToastKind.SUCCESS -> DaltadexLineIcons.Check to DaltadexColors.primary
-        ToastKind.INFO -> DaltadexLineIcons.CloudOff to DaltadexColors.info
-        ToastKind.WARNING -> DaltadexLineIcons.Alert to DaltadexColors.warning
-        ToastKind.ERROR -> DaltadexLineIcons.Alert to DaltadexColors.error
+        ToastKind.SUCCESS -> DaltadexLineIcons.check to DaltadexColors.primary
+        ToastKind.INFO -> DaltadexLineIcons.cloudOff to DaltadexColors.info
+        ToastKind.WARNING -> DaltadexLineIcons.alert to DaltadexColors.warning
+        ToastKind.ERROR -> DaltadexLineIcons.alert to DaltadexColors.error
     }
     val shape = RoundedCornerShape(16.dp)
     Row(
@@ -441,7 +441,7 @@ fun BottomNav(onSearch: () -> Unit) {
             label = stringResource(R.string.shell_nav_search),
             onClick = onSearch,
             modifier = Modifier.fillMaxWidth(),
-            icon = DaltadexLineIcons.Scan,
+            icon = DaltadexLineIcons.scan,
         )
     }
 }

@@ -6,19 +6,19 @@ object DaltadexDimens {
     /**
      * 48dp matches the Material minimum touch target size.
      */
-    val MinTouch = 48.dp
-    val Button = 56.dp
-    val ButtonLarge = 64.dp
-    val IconButton = 56.dp
+    val minTouch = 48.dp
+    val button = 56.dp
+    val buttonLarge = 64.dp
+    val iconButton = 56.dp
 
-    val ScreenPadding = 20.dp
+    val screenPadding = 20.dp
 
-    val FramePrimaryStroke = 4.dp
-    val FrameStroke = 3.dp
-    val FrameGlow = 14.dp
-    val FrameOutlineExtra = 2.dp
+    val framePrimaryStroke = 4.dp
+    val frameStroke = 3.dp
+    val frameGlow = 14.dp
+    val frameOutlineExtra = 2.dp
 
-    val RankBadge = 32.dp
+    val rankBadge = 32.dp
 
-    val TapSlop = 24.dp
+    val tapSlop = 24.dp
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import io.daltadex.staffapp.feature.daltadex.search.ui.R
 
 object DaltadexFonts {
-    val Display = FontFamily(
+    val display = FontFamily(
         Font(R.font.daltadex_unbounded_semibold, FontWeight.SemiBold),
         Font(R.font.daltadex_unbounded_bold, FontWeight.Bold),
         Font(R.font.daltadex_unbounded_extrabold, FontWeight.ExtraBold),
@@ -17,7 +17,7 @@ object DaltadexFonts {
      * Normal and Medium both load the medium file, so text at FontWeight.Normal renders with
      * medium-weight glyphs.
      */
-    val Body = FontFamily(
+    val body = FontFamily(
         Font(R.font.daltadex_manrope_medium, FontWeight.Normal),
         Font(R.font.daltadex_manrope_medium, FontWeight.Medium),
         Font(R.font.daltadex_manrope_semibold, FontWeight.SemiBold),
