@@ -25,7 +25,7 @@ internal class ObservedRecognizerHolder(
      */
     private var wrapped: Pair<VisualDigitRecognizer, VisualDigitRecognizer>? = null
 
-    override fun getCurrent(): VisualDigitRecognizer = wrap(delegate.getCurrent())
+    override val current: VisualDigitRecognizer get() = wrap(delegate.current)
 
     override fun recreate(): VisualDigitRecognizer = wrap(delegate.recreate())
 

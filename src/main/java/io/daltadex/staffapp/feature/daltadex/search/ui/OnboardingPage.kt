@@ -5,7 +5,7 @@ package io.daltadex.staffapp.feature.daltadex.search.ui
  *
  * Ordinal is used as the page index.
  */
-internal enum class OnboardingPage(
+enum class OnboardingPage(
     val title: UiMessage,
     val text: UiMessage,
 ) {

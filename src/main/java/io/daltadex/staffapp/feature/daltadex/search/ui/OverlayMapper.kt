@@ -28,7 +28,7 @@ object OverlayMapper {
         val f = frame?.takeIf { it.width > 0 && it.height > 0 } ?: return null
         val v = viewport?.takeIf { it.width > 0f && it.height > 0f } ?: return null
         // Mirroring on both sides cancels out, so it only flips when exactly one side is mirrored.
-        return PreviewMapper(f.width, f.height, v.width, v.height, scaleType, mirrorX = v.previewMirrored != f.mirrored)
+        return PreviewMapper(f.width, f.height, v.width, v.height, scaleType, mirror = v.previewMirrored != f.mirrored)
     }
 
     /** Builds one [FrameBoxUi] per hit in [found].highlighted (degenerate polygons dropped). */
@@ -44,18 +44,18 @@ object OverlayMapper {
             val code = codeText(mode, hit.target.code)
             FrameBoxUi(
                 trackId = hit.trackId,
-                id = hit.target.id,
+                targetId = hit.target.id,
                 code = hit.target.code,
                 points = points,
                 bounds = bounds,
-                rank = hit.rank,
-                isPrimary = hit.rank == 1,
-                placeText = placeLabel(hit, placeIndex),
-                hasSimilarCode = hit.hasSimilarCode,
-                isSelected = selectedTrackId != null && hit.trackId == selectedTrackId,
+                number = hit.rank,
+                primary = hit.rank == 1,
+                placeLabel = placeLabel(hit, placeIndex),
+                similar = hit.hasSimilarCode,
+                selected = selectedTrackId != null && hit.trackId == selectedTrackId,
                 // Whether the hit's whole polygon lies inside the visible preview.
-                isFullyVisible = mapper.isFullyVisible(normalizedBounds(hit.polygon)),
-                a11y = if (hit.rank == 1) text(UiMessage.A11Y_FRAME_PRIMARY, hit.rank, code) else text(UiMessage.A11Y_FRAME, hit.rank, code),
+                fullyVisible = mapper.isFullyVisible(normalizedBounds(hit.polygon)),
+                description = if (hit.rank == 1) text(UiMessage.A11Y_FRAME_PRIMARY, hit.rank, code) else text(UiMessage.A11Y_FRAME, hit.rank, code),
             )
         }
     }

@@ -197,7 +197,7 @@ class QualityAdvisor(private val config: QualityConfig = QualityConfig()) {
         }
         val skewed = oppositeRatio < config.minOppositeSideRatio ||
             worstAngle > config.maxCornerDeviationDeg ||
-            tiltDeg(width, height, block.chars) > config.maxTiltDeg
+            tiltDeg(width, height, block.digitCount) > config.maxTiltDeg
         return QuadGeometry(height, skewed)
     }
 

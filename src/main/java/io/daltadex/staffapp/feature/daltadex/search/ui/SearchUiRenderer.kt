@@ -34,15 +34,15 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
         // SECTOR always counts as multi-target, so counter and results panel show even with a
         // single target.
         val multiTarget = model.mode == SearchMode.SECTOR || model.targets.size > 1
-        // Settings stay interactive except in frozen Found and user pause. An onboarding index
-        // outside OnboardingPage.entries yields no onboarding.
+        // The pause toggle works in Searching, unfrozen Found and a user pause, the one pause it
+        // can lift. An onboarding index outside OnboardingPage.entries yields no onboarding.
         return SearchUiState(
             mode = model.mode,
             phase = phase,
 
             // Кадр заморожен: Found с frozen или пауза.
-            frozen = (phase is SearchPhase.Found && phase.frozen) || phase is SearchPhase.Paused,
-            status = statusText(model, phase, found),
+            previewFrozen = (phase is SearchPhase.Found && phase.frozen) || phase is SearchPhase.Paused,
+            statusText = statusText(model, phase, found),
             frames = frames,
             counter = if (multiTarget && found != null) counter(found) else null,
             moreCount = if (showsFrames && found != null) found.moreCount else 0,
@@ -53,21 +53,21 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
             },
             placesFound = placesFound(model, found),
             hint = hint(model, phase, frames),
-            noticeText = model.notice,
+            notice = model.notice,
             noNetwork = model.noNetwork,
             torch = TorchUi(
-                visible = model.torchAvailable,
-                on = model.torchOn,
-                contentDescription = if (model.torchOn) {
+                available = model.torchAvailable,
+                enabled = model.torchOn,
+                label = if (model.torchOn) {
                     text(UiMessage.A11Y_TORCH_ON)
                 } else {
                     text(UiMessage.A11Y_TORCH_OFF)
                 },
             ),
-            settingsInteractive = phase is SearchPhase.Searching ||
+            canPause = phase is SearchPhase.Searching ||
                 (phase is SearchPhase.Found && !phase.frozen) ||
-                (phase is SearchPhase.Paused && phase.reason != PauseReason.USER),
-            isPaused = phase is SearchPhase.Paused,
+                (phase is SearchPhase.Paused && phase.reason == PauseReason.USER),
+            paused = phase is SearchPhase.Paused,
             selection = if (found != null && showsFrames) {
                 selection(model, phase, found)
             } else {
@@ -75,7 +75,7 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
             },
             results = if (multiTarget && found != null) results(model, found) else null,
             onboarding = model.onboardingPage?.let { OnboardingPage.entries.getOrNull(it)?.toUi() },
-            showInstruction = phase is SearchPhase.Initializing ||
+            keepScreenOn = phase is SearchPhase.Initializing ||
                 phase is SearchPhase.Searching ||
                 phase is SearchPhase.Found ||
                 phase is SearchPhase.NotFound,
@@ -127,7 +127,7 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
         return SearchPhase.Paused(
             reason = reason,
             message = message,
-            cameraLostRetryEnabled = reason == PauseReason.CAMERA_LOST && cameraLostRetry,
+            retryAvailable = reason == PauseReason.CAMERA_LOST && cameraLostRetry,
         )
     }
 
@@ -186,10 +186,10 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
         // torch that is off.
         val code = model.hint ?: return null
         return HintUi(
-            code = code,
-            text = text(code.message),
+            hint = code,
+            message = text(code.message),
             placement = OverlayMapper.hintPlacement(frames, model.viewport),
-            showTorchOffer = code == ImageHint.DARK && model.torchAvailable && !model.torchOn,
+            torchAction = code == ImageHint.DARK && model.torchAvailable && !model.torchOn,
         )
     }
 
@@ -216,11 +216,11 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
         return SelectionUi(
             trackId = hit.trackId,
             targetId = hit.target.id,
-            codeText = OverlayMapper.codeText(model.mode, hit.target.code),
-            rank = hit.rank,
+            code = OverlayMapper.codeText(model.mode, hit.target.code),
+            number = hit.rank,
             placeLabel = OverlayMapper.placeLabel(hit, placeIndex),
-            placesText = placesText(hit, found),
-            similarCodes = if (hit.hasSimilarCode) text(UiMessage.SIMILAR_CODES) else null,
+            placesFound = placesText(hit, found),
+            similarWarning = if (hit.hasSimilarCode) text(UiMessage.SIMILAR_CODES) else null,
             actions = buildList {
                 // SECTOR takes items one by one; other modes confirm with DONE. Continuing is
                 // offered only on a frozen frame.
@@ -247,11 +247,11 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
             val best = hits.firstOrNull { !it.taken } ?: hits.first()
             ResultItemUi(
                 targetId = best.target.id,
-                codeText = OverlayMapper.codeText(model.mode, best.target.code),
-                rank = best.rank.takeIf { it > 0 },
-                focusTrackId = best.trackId,
-                placesText = placesText(best, found),
-                similarCodes = if (best.hasSimilarCode) text(UiMessage.SIMILAR_CODES) else null,
+                code = OverlayMapper.codeText(model.mode, best.target.code),
+                number = best.rank.takeIf { it > 0 },
+                trackId = best.trackId,
+                placesFound = placesText(best, found),
+                similarWarning = if (best.hasSimilarCode) text(UiMessage.SIMILAR_CODES) else null,
                 taken = hits.all { it.taken },
             )
         }
@@ -264,11 +264,11 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
             .map { t ->
                 ResultItemUi(
                     targetId = t.id,
-                    codeText = OverlayMapper.codeText(model.mode, t.code),
-                    rank = null,
-                    focusTrackId = null,
-                    placesText = null,
-                    similarCodes = if (t.code in similarCodes) {
+                    code = OverlayMapper.codeText(model.mode, t.code),
+                    number = null,
+                    trackId = null,
+                    placesFound = null,
+                    similarWarning = if (t.code in similarCodes) {
                         text(UiMessage.SIMILAR_CODES)
                     } else {
                         null
@@ -279,8 +279,8 @@ class SearchUiRenderer(private val config: SearchUiConfig) {
         // Headers count targets, not hits. Several hits of one target make one found item.
         return ResultsPanelUi(
             expanded = model.panelExpanded,
-            headerFound = text(UiMessage.PANEL_FOUND, foundItems.size),
-            headerNotFound = text(UiMessage.PANEL_NOT_FOUND, notFound.size),
+            foundTitle = text(UiMessage.PANEL_FOUND, foundItems.size),
+            notFoundTitle = text(UiMessage.PANEL_NOT_FOUND, notFound.size),
             found = foundItems,
             notFound = notFound,
         )

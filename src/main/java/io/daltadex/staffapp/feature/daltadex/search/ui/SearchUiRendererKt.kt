@@ -16,3 +16,7 @@ fun SessionState.foundSet(): FoundSet? = when (this) {
     is SessionState.NotFound -> found
     else -> null
 }
+
+/** Function form of [SessionState.foundSet]. */
+@JvmName("foundSetOf")
+fun foundSet(state: SessionState): FoundSet? = state.foundSet()

@@ -498,11 +498,11 @@ public class SearchViewModel internal constructor(
             cameraLostJob?.cancel()
             cameraLostJob = scope.launch {
                 delay(config.cameraLostRetryMs)
-                model.update { it.copy(cameraLost = true) }
+                model.update { it.copy(cameraLostRetry = true) }
             }
         } else if (reason != PauseReason.CAMERA_LOST && wasCameraLost) {
             cameraLostJob?.cancel()
-            model.update { it.copy(cameraLost = false) }
+            model.update { it.copy(cameraLostRetry = false) }
         }
     }
 

@@ -10,3 +10,7 @@ data class UiText(
  * Args keep call order and are copied out of the vararg array.
  */
 fun UiMessage.text(vararg args: Any): UiText = UiText(this, args.toList())
+
+/** Function form of [UiMessage.text], the one the callers use. */
+@JvmName("textOf")
+fun text(message: UiMessage, vararg args: Any): UiText = UiText(message, args.toList())

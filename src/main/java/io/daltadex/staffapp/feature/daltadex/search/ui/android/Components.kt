@@ -149,6 +149,7 @@ fun ActionColumn(
     actions: List<UiAction>,
     onAction: (UiAction) -> Unit,
     modifier: Modifier = Modifier,
+    buttonModifier: Modifier = Modifier,
 ) {
     // Sorting is stable, so non-primary actions come first and primary ones last, each group in
     // its input order. For example, [RETRY, a non-primary action, DONE] becomes [the non-primary
@@ -165,7 +166,7 @@ fun ActionColumn(
             ActionButton(
                 action = action,
                 onClick = onAction,
-                modifier = Modifier
+                modifier = buttonModifier
                     .fillMaxWidth()
                     .padding(top = 10.dp),
                 main = action == main,

@@ -81,9 +81,9 @@ public fun DaltadexSearchScreen(
             // third argument.
             FrameOverlay(
                 frames = state.frames,
-                onViewportChanged = { w, h -> actions.onViewportChanged(w, h, false) },
-                onFrameSelected = actions::onFrameSelected,
-                onFrameDismissed = actions::onFrameDismissed,
+                onViewport = { w, h -> actions.onViewportChanged(w, h, false) },
+                onTap = actions::onTap,
+                onSelect = actions::selectTrack,
             )
 
             TopArea(state, actions)
@@ -93,9 +93,9 @@ public fun DaltadexSearchScreen(
             // Onboarding is drawn after the phase layer, so it sits above any phase overlay.
             state.onboarding?.let {
                 OnboardingOverlay(
-                    step = it,
-                    onBack = actions::onOnboardingBack,
-                    onContinue = actions::onOnboardingContinue,
+                    onboarding = it,
+                    onNext = actions::onboardingNext,
+                    onSkip = actions::completeOnboarding,
                 )
             }
         }
@@ -114,23 +114,23 @@ private fun TopArea(state: SearchUiState, actions: SearchScreenActions) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             DaltadexIconButton(
                 icon = DaltadexIcons.back,
-                contentDescription = resolve(UiText(UiMessage.ACTION_BACK)),
+                description = resolve(UiText(UiMessage.ACTION_BACK)),
                 onClick = actions::onBack,
             )
             // The weighted spacer pushes help, torch and pause to the trailing edge.
             Spacer(Modifier.weight(1f))
             DaltadexIconButton(
                 icon = DaltadexIcons.help,
-                contentDescription = resolve(UiText(UiMessage.ACTION_HELP)),
+                description = resolve(UiText(UiMessage.ACTION_HELP)),
                 onClick = actions::openHelp,
             )
             Spacer(Modifier.width(8.dp))
             DaltadexIconButton(
                 icon = DaltadexIcons.torch,
-                contentDescription = resolve(state.torch.label),
+                description = resolve(state.torch.label),
                 onClick = actions::toggleTorch,
-                toggled = state.torch.enabled,
-                available = state.torch.available,
+                active = state.torch.enabled,
+                enabled = state.torch.available,
             )
             // The pause button exists only when canPause. Its icon and label show what a tap will
             // do: play or resume while paused.
@@ -141,7 +141,7 @@ private fun TopArea(state: SearchUiState, actions: SearchScreenActions) {
                 )
                 DaltadexIconButton(
                     icon = if (state.paused) DaltadexIcons.play else DaltadexIcons.pause,
-                    contentDescription = label,
+                    description = label,
                     onClick = actions::togglePause,
                 )
             }
@@ -206,8 +206,8 @@ private fun BottomArea(state: SearchUiState, actions: SearchScreenActions) {
                     panel = panel,
                     counter = state.counter,
                     onToggle = actions::togglePanel,
-                    onTypeFilter = actions::selectTrack,
-                    onShow = actions::showFound,
+                    onSelect = actions::selectTrack,
+                    onShowFound = actions::showFound,
                     modifier = Modifier.padding(top = 8.dp),
                 )
             }
@@ -225,7 +225,7 @@ private fun HintBanner(hint: HintUi, actions: SearchScreenActions) {
         {
             DaltadexIconButton(
                 icon = DaltadexIcons.torch,
-                contentDescription = resolve(UiText(UiMessage.ACTION_TORCH_ON)),
+                description = resolve(UiText(UiMessage.ACTION_TORCH_ON)),
                 onClick = actions::toggleTorch,
             )
         }
@@ -369,7 +369,7 @@ private fun PhaseLayer(state: SearchUiState, actions: SearchScreenActions) {
         is SearchPhase.Initializing -> InitializingOverlay(phase)
         is SearchPhase.Paused -> PausedOverlay(
             phase = phase,
-            canPause = state.canPause,
+            canResume = state.canPause,
             onResume = actions::togglePause,
             onAction = actions::onAction,
         )

@@ -147,7 +147,7 @@ private fun ActionColumnWithResume(onResume: () -> Unit) {
             .fillMaxWidth()
             .padding(top = 16.dp),
         icon = DaltadexIcons.play,
-        primary = true
+        style = DaltadexButtonStyle.Primary,
     )
 }
 

@@ -117,3 +117,8 @@ fun UiText.resolve(): String {
     // ignored.
     return stringResource(message.resId(), *materializedArgs.toTypedArray())
 }
+
+/** Function form of [UiText.resolve], the one the screen uses. */
+@Composable
+@JvmName("resolveText")
+fun resolve(text: UiText): String = text.resolve()
