@@ -28,7 +28,7 @@ object OverlayMapper {
         val f = frame?.takeIf { it.width > 0 && it.height > 0 } ?: return null
         val v = viewport?.takeIf { it.width > 0f && it.height > 0f } ?: return null
         // Mirroring on both sides cancels out, so it only flips when exactly one side is mirrored.
-        return PreviewMapper(f.width, f.height, v.width, v.height, scaleType, mirror = v.previewMirrored != f.mirrored)
+        return PreviewMapper(f.width, f.height, v.width, v.height, scaleType, mirrorX = v.previewMirrored != f.mirrored)
     }
 
     /** Builds one [FrameBoxUi] per hit in [found].highlighted (degenerate polygons dropped). */

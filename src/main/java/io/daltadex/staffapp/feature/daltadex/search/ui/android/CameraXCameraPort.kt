@@ -8,7 +8,7 @@ import io.daltadex.staffapp.feature.daltadex.search.ui.CameraPort
  * Adapts [CameraXFrameSource] to [CameraPort]: torch passes through to the source, and [restart] stops the
  * source and starts it again with the same sink.
  */
-internal class CameraXCameraPort(
+public class CameraXCameraPort(
     private val source: CameraXFrameSource,
     private val sink: FrameSink,
 ) : CameraPort {

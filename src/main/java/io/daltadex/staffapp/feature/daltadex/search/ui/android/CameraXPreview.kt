@@ -28,7 +28,7 @@ const val STILL_TAG = "daltadex-still"
  * by a still image of the frame shown when it froze.
  */
 @Composable
-internal fun CameraXPreview(
+fun CameraXPreview(
     source: CameraXFrameSource,
     frozen: Boolean,
     modifier: Modifier = Modifier,
