@@ -104,6 +104,8 @@ public class SearchViewModel internal constructor(
 
     /** Кадр с камеры: в сессию, затем подсказка качества от [advisor]. */
     public suspend fun onFrame(frame: ImageFrame) {
+        // A frame shows the camera is bound: only now can its flash unit be read.
+        if (!framesSeen) refreshTorch()
         framesSeen = true
         val geometry = FrameGeometry(frame.orientedWidth, frame.orientedHeight, frame.mirrored)
         if (model.value.frame != geometry) model.update { it.copy(frame = geometry) }
