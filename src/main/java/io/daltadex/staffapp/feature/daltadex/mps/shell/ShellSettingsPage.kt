@@ -77,7 +77,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // nav.reinstall(). The write comes first so the new value is already stored
                     // when reinstall runs.
                     SettingRow(
-                        icon = DaltadexLineIcons.Volume,
+                        icon = DaltadexLineIcons.volume,
                         title = stringResource(R.string.shell_sound),
                         subtitle = stringResource(R.string.shell_sound_hint),
                         checked = sound,
@@ -99,7 +99,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // is not an Activity throws without it, and LocalContext is not guaranteed to
                     // be an Activity.
                     SettingRow(
-                        icon = DaltadexLineIcons.Sun,
+                        icon = DaltadexLineIcons.sun,
                         title = stringResource(R.string.shell_text_size),
                         subtitle = stringResource(R.string.shell_text_size_hint),
                         onClick = {
@@ -117,7 +117,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // This row has no onClick or toggle. It only shows the status chip passed as
                     // its trailing lambda.
                     SettingRow(
-                        icon = DaltadexLineIcons.CloudDone,
+                        icon = DaltadexLineIcons.cloudDone,
                         title = stringResource(R.string.shell_syncing),
                     ) {
                         MetaChip(stringResource(R.string.shell_sync_status))
@@ -126,7 +126,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 {
                     // Engine row showing the on-device engine version.
                     SettingRow(
-                        DaltadexLineIcons.Chip,
+                        DaltadexLineIcons.chip,
                         stringResource(R.string.shell_engine),
                         value = stringResource(R.string.shell_engine_on_device, "0.0.1-SNAPSHOT")
                     )
@@ -139,7 +139,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
             listOf(
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.List,
+                        icon = DaltadexLineIcons.list,
                         title = stringResource(R.string.shell_scenarios),
                         subtitle = stringResource(R.string.shell_scenarios_hint),
                         onClick = { nav.open(ShellScreen.Home) },
@@ -147,7 +147,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Scan,
+                        icon = DaltadexLineIcons.scan,
                         title = stringResource(R.string.shell_engine_fake),
                         subtitle = stringResource(R.string.shell_engine_fake_hint),
                         checked = fake,
@@ -160,7 +160,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Shield,
+                        icon = DaltadexLineIcons.shield,
                         title = stringResource(R.string.shell_feature_enabled),
                         checked = enabled,
                         onClick = {
@@ -172,7 +172,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                 },
                 {
                     SettingRow(
-                        icon = DaltadexLineIcons.Refresh,
+                        icon = DaltadexLineIcons.refresh,
                         title = stringResource(R.string.shell_server_config),
                         checked = server,
                         onClick = {
@@ -186,7 +186,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     // Unlike the other developer toggles, this one only writes settings and does
                     // not call nav.reinstall().
                     SettingRow(
-                        icon = DaltadexLineIcons.Alert,
+                        icon = DaltadexLineIcons.alert,
                         title = stringResource(R.string.shell_simulate_stale),
                         checked = stale,
                         onClick = {
@@ -202,7 +202,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
         blocked?.let {
             Text(
                 stringResource(R.string.shell_blocked, it.name),
-                color = DaltadexColors.Warning,
+                color = DaltadexColors.warning,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(top = 12.dp),
             )
@@ -226,12 +226,12 @@ private fun ProfileRowContent() {
             // The id is a format argument, so the string resource decides where it appears.
             Text(
                 stringResource(R.string.shell_profile_name, "00001234"),
-                color = DaltadexColors.OnSurface,
+                color = DaltadexColors.onSurface,
                 style = MaterialTheme.typography.titleMedium
             )
             Text(
                 stringResource(R.string.shell_profile_store, "R-DEMO"),
-                color = DaltadexColors.OnSurfaceMuted,
+                color = DaltadexColors.onSurfaceMuted,
                 style = MaterialTheme.typography.bodySmall
             )
             Spacer(Modifier.height(8.dp))
