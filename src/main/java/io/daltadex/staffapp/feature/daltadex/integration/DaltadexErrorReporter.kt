@@ -12,6 +12,9 @@ fun interface DaltadexErrorReporter {
      */
     fun report(error: DaltadexError, cause: Throwable?)
 
+    /** Ошибка без технической причины. */
+    fun report(error: DaltadexError) = report(error, null)
+
     /**
      * Holds no state, so this one shared instance can serve every caller.
      */

@@ -27,7 +27,7 @@ class DefaultDaltadexEntryPoint(
             "Для ${entry.name} нужен объект режима ${entry.mode}, а не ${subject.mode}"
         }
 
-        val targets = targets(subject)
+        val targets = subject.targets()
         // A gate reason wins; after that the first matching condition, in this order, gives the
         // reason.
         val hidden =
@@ -55,11 +55,11 @@ class DefaultDaltadexEntryPoint(
         } else {
             SmartSearchButton.Visible(
                 SearchLaunch(
-                    launchId = newLaunchId(),
+                    id = newLaunchId(),
                     entry = entry,
                     request = SearchRequest(entry.mode, targets, entry.origin),
                     // Сектор передаётся, только если поиск начат из сектора.
-                    returnSectorId = (subject as? SearchSubject.Sector)?.sectorId,
+                    sectorId = (subject as? SearchSubject.Sector)?.sectorId,
                 ),
             )
         }

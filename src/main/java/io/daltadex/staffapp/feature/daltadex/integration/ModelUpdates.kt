@@ -6,7 +6,7 @@ import io.daltadex.staffapp.feature.daltadex.config.SyncResult
  * Реакция приложения на результат синхронизации модели: прогрев распознавателя
  * после установки или отчёт об ошибке при отказе.
  */
-class ModelUpdates(
+internal class ModelUpdates(
     private val warmup: RecognizerWarmup,
     private val reporter: DaltadexErrorReporter,
 ) {
@@ -21,6 +21,7 @@ class ModelUpdates(
                 result.failure.toError(),
                 ModelRejectedException(result),
             )
+            else -> Unit
         }
     }
 }

@@ -6,7 +6,7 @@ import io.daltadex.staffapp.feature.daltadex.search.core.PauseReason
  * Exposes the active pause reason alongside commands to pause and resume.
  */
 interface PauseControl {
-    val currentPause: PauseReason
+    val currentPause: PauseReason?
     fun pause(reason: PauseReason)
     fun resume()
 }

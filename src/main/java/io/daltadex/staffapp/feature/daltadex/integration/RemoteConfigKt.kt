@@ -11,7 +11,7 @@ import io.daltadex.staffapp.feature.daltadex.search.core.DaltadexError
 fun ConfigRepository.featureConfigSource(): DaltadexConfigSource = DaltadexConfigSource {
     // current() runs on every read, so repository changes show up without recreating the source.
     val cfg = current()
-    DaltadexFeatureConfig(enabled = cfg.enabled, enabledModes = cfg.enabledModes())
+    DaltadexFeatureConfig(enabled = cfg.enabled, modes = cfg.enabledModes())
 }
 
 /**

@@ -15,9 +15,9 @@ fun SearchSubject.targets(): List<SearchTarget> = when (this) {
         // Регулярный поиск обуви по артикулу.
         listOf(
             SearchTarget(
-                targetId = product.id,
-                number = product.article,
-                priorityIndex = 0,
+                id = product.id,
+                code = product.article,
+                listIndex = 0,
             )
         )
     } else {
@@ -30,9 +30,9 @@ fun SearchSubject.targets(): List<SearchTarget> = when (this) {
  * Passes the order's priority through unchanged; places become anticipatedQty.
  */
 private fun OrderRef.toTarget(priorityIndex: Int) = SearchTarget(
-    targetId = id,
-    number = number,
+    id = id,
+    code = number,
     priority = priority,
-    priorityIndex = priorityIndex,
-    anticipatedQty = places,
+    listIndex = priorityIndex,
+    places = places,
 )

@@ -55,19 +55,19 @@ class DaltadexIntegration private constructor(
    * иначе переданный источник.
    */
   val gate = DaltadexGate(
-    source = setup.remoteConfig?.repository?.let(::featureConfigSource) ?: setup.config,
+    config = setup.remoteConfig?.repository?.featureConfigSource() ?: setup.config,
     true,
   )
 
   /** Тёплый загрузчик распознавателя; при telemetry фабрика оборачивается. */
-  val warmup: RecognizerWarmup = RecognizerWarmup(
-    recognizerFactory = setup.telemetry?.let { telemetry ->
+  internal val warmup: RecognizerWarmup = RecognizerWarmup(
+    factory = setup.telemetry?.let { telemetry ->
       { telemetry.wrapRecognizer(setup.recognizerFactory()) }
     } ?: setup.recognizerFactory,
-    warmupScope = MainScope(),
+    scope = MainScope(),
     gate = gate,
-    config = setup.recognizerConfig,
-    errors = errors,
+    recognizerConfig = setup.recognizerConfig,
+    reporter = errors,
   )
 
   /** Фасад запуска. */

@@ -103,7 +103,7 @@ class DaltadexSearchActivity : ComponentActivity() {
         val sampler = CameraXLumaSampler()
         pipeline = FramePipeline(
             scope = lifecycleScope,
-            onStop = { stop ->
+            onSourceStopped = { stop ->
                 // Обработка остановки — на главном потоке через lifecycleScope.
                 lifecycleScope.launch {
                     // Only unrequested stops clear the flag here; a requested stop has already
@@ -114,13 +114,13 @@ class DaltadexSearchActivity : ComponentActivity() {
                     vm.onCameraStopped(stop)
                 }
             },
-            analyze = { frame -> analyze(frame, integration) },
+            onFrame = { frame -> analyze(frame, integration) },
         )
         source = CameraXFrameSource(
             context = this,
             lifecycleOwner = this,
             cameraOwner = integration.setup.cameraOwner,
-            convert = sampler.adapt { it.toImageFrame() },
+            imageAdapter = sampler.adapt { it.toImageFrame() },
         )
         vm = createViewModel(integration, sampler)
         onBackPressedDispatcher.addCallback(this) { vm.onBack() }
@@ -129,7 +129,7 @@ class DaltadexSearchActivity : ComponentActivity() {
             DaltadexSearchScreen(
                 state = state,
                 actions = vm, // SearchScreenActions: SearchViewModel реализует напрямую
-                cameraSurface = { modifier, frozen ->
+                preview = { modifier, frozen ->
                     CameraXPreview(source, frozen, modifier)
                 },
             )
@@ -147,10 +147,10 @@ class DaltadexSearchActivity : ComponentActivity() {
     private fun createConditions(integration: DaltadexIntegration): SearchConditions =
         SearchConditions(
             activity = this,
-            pauses = VmPauseControl(),
-            errors = integration.errors,
+            control = VmPauseControl(),
+            reporter = integration.errors,
             host = ConditionsHost(),
-            baselineProfile = integration.deviceProfile(),
+            baseline = integration.deviceProfile(),
             targetFps = integration.targetFps(),
         )
 
@@ -162,7 +162,7 @@ class DaltadexSearchActivity : ComponentActivity() {
         val conditionsListener = integration.gate.sessionListener()
         return SearchViewModel(
             request = launch.request,
-            createSession = { listener, observe ->
+            sessionFactory = { listener, observe ->
                 DefaultSearchSession(
                     warmup = observe(integration.warmup),
                     scope = lifecycleScope,
@@ -175,20 +175,20 @@ class DaltadexSearchActivity : ComponentActivity() {
             ports = SearchPorts(
                 navigator = OutcomeNavigator(
                     mode = launch.request.mode,
-                    deliver = ::deliver,
-                    requestCameraPermission = {
+                    onOutcome = ::deliver,
+                    onRequestCameraPermission = {
                         permission.launch(Manifest.permission.CAMERA)
                     },
-                    openSettings = ::openAppSettings,
-                    restart = ::onSessionExpired,
+                    onOpenAppSettings = ::openAppSettings,
+                    onSessionExpired = ::onSessionExpired,
                 ),
                 camera = ActivityCameraPort(),
-                haptic = AndroidHaptics(this),
+                haptics = AndroidHaptics(this),
                 sound = AndroidSound(this),
                 onboarding = SharedPrefsOnboardingStore(this),
                 luma = sampler,
             ),
-            uiConfig = setup.searchUiConfig,
+            config = setup.searchUiConfig,
             // События: слушатель гейта + хостовый наблюдатель.
             eventListener = SessionEventListener { event ->
                 conditionsListener.onEvent(event)
@@ -207,7 +207,7 @@ class DaltadexSearchActivity : ComponentActivity() {
         // replaced once. After profileResolved is set, this check is skipped for every later
         // frame.
         if (!profileResolved && integration.warmup.engineProfile != null) {
-            throttle.setBaseline(integration.deviceProfile())
+            throttle.baseline = integration.deviceProfile()
             profileResolved = true
         }
         // Бэкофф по условиям хоста.

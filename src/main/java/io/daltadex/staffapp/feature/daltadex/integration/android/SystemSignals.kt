@@ -43,7 +43,7 @@ fun batteryState(intent: Intent): PowerState {
     val percent = if (level >= 0 && scale > 0) level * 100 / scale else 100
     // FULL counts as charging; DISCHARGING, NOT_CHARGING and UNKNOWN do not.
     val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-    return PowerState(percent = percent, charging = charging)
+    return PowerState(batteryPercent = percent, charging = charging)
 }
 
 /**
@@ -80,7 +80,7 @@ class SystemSignals(
      * the main thread, where the broadcast receivers also run.
      */
     private val main = Handler(Looper.getMainLooper())
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
 
     /** Последний известный [BatteryManager.ACTION_BATTERY_CHANGED]; сводный [PowerState] ведём из него + живого [PowerManager]. */
     private var battery = PowerState()
@@ -110,7 +110,7 @@ class SystemSignals(
     /** Успешно ли повесили слушатель термала; только тогда [stop] его снимает. */
     private var thermalRegistered: Boolean = false
 
-    private val powerManager = context.getSystemService(PowerManager::class.java)
+    private val powerManager = context.getSystemService(PowerManager::class.java)!!
 
     private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -214,7 +214,7 @@ class SystemSignals(
     /** Собирает [PowerState] из батареи + живых термала и энергосбережения и отдаёт в [onPower]. */
     private fun publishPower() = onPower(
         battery.copy(
-            thermal = thermalStatus,
+            thermalStatus = thermalStatus,
             powerSave = powerManager.isPowerSaveMode,
         ),
     )
