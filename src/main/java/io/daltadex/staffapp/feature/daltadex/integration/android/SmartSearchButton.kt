@@ -27,7 +27,7 @@ import io.daltadex.staffapp.feature.daltadex.integration.SmartSearchButton
 import io.daltadex.staffapp.feature.daltadex.search.ui.android.DaltadexLineIcons
 
 /** Глиф кнопки умного поиска. */
-internal val smartSearchIcon: ImageVector get() = DaltadexLineIcons.Scan
+internal val smartSearchIcon: ImageVector get() = DaltadexLineIcons.scan
 
 /**
  * Кнопка умного поиска для экрана [entry]: видна, только если [DaltadexIntegration.entryPoint]
