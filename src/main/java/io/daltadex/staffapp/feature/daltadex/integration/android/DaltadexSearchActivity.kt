@@ -103,7 +103,7 @@ class DaltadexSearchActivity : ComponentActivity() {
         val sampler = CameraXLumaSampler()
         pipeline = FramePipeline(
             scope = lifecycleScope,
-            onSourceStopped = { stop ->
+            onStop = { stop ->
                 // Обработка остановки — на главном потоке через lifecycleScope.
                 lifecycleScope.launch {
                     // Only unrequested stops clear the flag here; a requested stop has already
@@ -114,13 +114,13 @@ class DaltadexSearchActivity : ComponentActivity() {
                     vm.onCameraStopped(stop)
                 }
             },
-            onFrame = { frame -> analyze(frame, integration) },
+            analyze = { frame -> analyze(frame, integration) },
         )
         source = CameraXFrameSource(
             context = this,
             lifecycleOwner = this,
             cameraOwner = integration.setup.cameraOwner,
-            imageAdapter = sampler.adapt { it.toImageFrame() },
+            convert = sampler.adapt { it.toImageFrame() },
         )
         vm = createViewModel(integration, sampler)
         onBackPressedDispatcher.addCallback(this) { vm.onBack() }
