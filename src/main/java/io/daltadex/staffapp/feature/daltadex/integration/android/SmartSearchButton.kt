@@ -104,10 +104,15 @@ fun rememberSmartSearch(
             onNavigate(integration.router.route(result))
         }
     }
-    val visible = button as? SmartSearchButton.Visible
-    DisposableEffect(integration, visible != null) {
-        if (visible != null) integration.warmup.retainScreen()
-        onDispose { if (visible != null) integration.warmup.releaseScreen() }
+    val visible = button is SmartSearchButton.Visible
+    DisposableEffect(integration, visible) {
+        if (visible) integration.warmup.retainScreen()
+        onDispose { if (visible) integration.warmup.releaseScreen() }
     }
-    return visible?.let { { launcher.launch(it.launch) } }
+    if (!visible) return null
+    return {
+        // Each tap asks again, so every search gets its own launch id: the router routes an id once.
+        (integration.entryPoint.button(entry, subject, context) as? SmartSearchButton.Visible)
+            ?.let { launcher.launch(it.launch) }
+    }
 }

@@ -38,6 +38,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +104,10 @@ class SmartSearchTest {
         shadowOf(host).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
         idle()
         assertEquals(listOf(MpsNavigation.OpenOrderInfo("o1")), navigations)
+        // The next search is a new launch, which the router routes again.
+        click(host, "Умный поиск")
+        val next = shadowOf(host).nextStartedActivityForResult.intent.getBundleExtra(DaltadexSearchContract.EXTRA_LAUNCH)!!
+        assertNotEquals(launch.id, next.toSearchLaunch()!!.id)
     }
 
     @Test
