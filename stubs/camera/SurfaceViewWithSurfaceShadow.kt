@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSurfaceView
 
 @Implements(SurfaceView::class)
-class SurfaceViewWithSurfaceShadow : ShadowSurfaceView() {
+open class SurfaceViewWithSurfaceShadow : ShadowSurfaceView() {
     private val previewSurface by lazy { Surface(SurfaceTexture(0)) }
     private val holder by lazy {
         val fake = fakeSurfaceHolder
