@@ -1,16 +1,22 @@
 package io.daltadex.staffapp.feature.daltadex.mps.shell
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.widget.VideoView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
 import io.daltadex.staffapp.feature.daltadex.integration.EntryPoint
+import io.daltadex.staffapp.feature.daltadex.integration.SearchLaunch
+import io.daltadex.staffapp.feature.daltadex.integration.SearchOutcome
+import io.daltadex.staffapp.feature.daltadex.integration.SearchResult
 import io.daltadex.staffapp.feature.daltadex.integration.android.DaltadexIntegration
 import io.daltadex.staffapp.feature.daltadex.integration.android.DaltadexSearchActivity
 import io.daltadex.staffapp.feature.daltadex.integration.android.DaltadexSearchContract
+import io.daltadex.staffapp.feature.daltadex.integration.android.toBundle
 import io.daltadex.staffapp.feature.daltadex.integration.android.toSearchLaunch
+import io.daltadex.staffapp.feature.daltadex.search.core.FinishReason
 import io.daltadex.staffapp.feature.daltadex.search.core.SearchMode
 import io.daltadex.staffapp.feature.daltadex.telemetry.android.DaltadexTelemetry
 import io.daltadex.stubs.keystore.AndroidKeyStoreStandIn
@@ -38,7 +44,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The shell as the app joins it: MpsShellApp (from the manifest) installs telemetry, config and
+ * The shell as the app joins it: MpsShellApp (the manifest's application) installs telemetry, config and
  * the integration against the stand-in server; MpsShellActivity shows the splash, then the app.
  * The search activity runs on the stand-in camera with the shell's scripted fake engine.
  */
@@ -116,13 +122,29 @@ class MpsShellJobsTest {
         return started.intent
     }
 
+    private fun codes(shell: ComposeWindow) = shell.texts().filter { it.matches(Regex("\\d{4}")) }
+
+    /** Starts a search from [button] and hands the shell [outcome] as its result. */
+    private fun answer(shell: ComposeWindow, button: String, outcome: (SearchLaunch) -> SearchOutcome): SearchLaunch {
+        shell.click(button)
+        val started = shadowOf(shell.activity).nextStartedActivityForResult.intent
+        val launch = started.getBundleExtra(DaltadexSearchContract.EXTRA_LAUNCH)!!.toSearchLaunch()!!
+        val result = SearchResult(launch, outcome(launch)).toBundle()
+        shadowOf(shell.activity).receiveResult(started, Activity.RESULT_OK, Intent().putExtra(DaltadexSearchContract.EXTRA_RESULT, result))
+        shell.idle()
+        return launch
+    }
+
     @Test
     fun startsAtHome() {
         val shell = startAtHome()
         println("Home screen:\n" + shell.texts().joinToString("\n") { "  $it" })
         listOf("DALTADEX", "Готов", "Магазин R-DEMO", "Заказы", "Сектор", "Сборка", "Расформировка",
             "Переоценка", "Инвентаризация", "Умный поиск").forEach { assertTrue(it, shell.shows(it)) }
-        assertTrue(app is MpsShellApp)
+        // the app's start installed telemetry and handed it to the integration; server config is off
+        val setup = DaltadexIntegration.current.setup
+        assertTrue(setup.telemetry != null && setup.telemetry === DaltadexTelemetry.currentOrNull())
+        assertEquals(null, setup.remoteConfig)
     }
 
     @Test
@@ -132,7 +154,7 @@ class MpsShellJobsTest {
         shell.waitFor("orders page") { shell.shows("Выбрано 1 из 8") }
         assertTrue(shell.shows("4822") && shell.shows("3175"))
         shell.type("48")
-        assertEquals(listOf("4821", "4822", "4803", "4870"), shell.texts().filter { it.matches(Regex("\\d{4}")) })
+        assertEquals(listOf("4821", "4822", "4803", "4870"), codes(shell))
         // o-4821 is selected from the start: one order goes to the order card search
         shell.click("Искать камерой: 1")
         val launch = search(shell) {
@@ -163,7 +185,7 @@ class MpsShellJobsTest {
         assertEquals(8, launch.request.targets.size)
         shell.waitFor("found page") { shell.shows("Найденные заказы") }
         assertTrue(shell.shows("Найдено 3 из 8"))
-        assertEquals(listOf("4821", "1111", "3333"), shell.texts().filter { it.matches(Regex("\\d{4}")) })
+        assertEquals(listOf("4821", "1111", "3333"), codes(shell))
     }
 
     @Test
@@ -177,6 +199,7 @@ class MpsShellJobsTest {
         // Home's smart search takes the real engine into warm-up; it fails at its model.
         shell.activity.onBackPressedDispatcher.onBackPressed()
         shell.waitFor("blocked") { DaltadexIntegration.current.gate.blockedReason.value != null }
+        shell.idle() // the button reads the block at its next composition
         shell.click("Умный поиск")
         assertTrue(shell.shows("Умный поиск недоступен"))
         assertEquals(null, shadowOf(shell.activity).nextStartedActivityForResult)
@@ -194,6 +217,29 @@ class MpsShellJobsTest {
         shell.click("Взять товар в работу")
         assertTrue(shell.shows("Товар в работе"))
         assertTrue(shell.clickable("Умный поиск"))
+    }
+
+    @Test
+    fun ordersFilterSelectAllAsBatchAndResultToasts() {
+        val shell = startAtHome()
+        shell.click("Заказы")
+        shell.click("Срочные")
+        assertEquals(listOf("4821", "2222"), codes(shell))
+        shell.click("Выбрать все")
+        // several orders go to the sector search as one batch, "selection"
+        val batch = answer(shell, "Искать камерой: 2") { SearchOutcome.Closed(FinishReason.ERROR) }
+        assertEquals(EntryPoint.DISBAND_SECTOR, batch.entry)
+        assertEquals(listOf("6002674821", "6002672222"), batch.request.targets.map { it.code })
+        assertTrue(shell.shows("Ошибка умного поиска"))
+        // a close for another reason shows nothing, nor does a taken id the search wasn't given
+        answer(shell, "Искать камерой: 2") { SearchOutcome.Closed(FinishReason.BACK) }
+        assertFalse(shell.shows("Ошибка умного поиска"))
+        answer(shell, "Искать камерой: 2") { SearchOutcome.Taken("o-1") }
+        assertFalse(shell.texts().toString(), shell.texts().any { "взят" in it })
+        answer(shell, "Искать камерой: 2") { SearchOutcome.RegularSearch }
+        assertTrue(shell.shows("Не найдено — используйте обычный поиск"))
+        shell.click("Очистить")
+        assertTrue(shell.shows("Выбрано 0 из 8") && shell.shows("Выберите заказы"))
     }
 }
 
