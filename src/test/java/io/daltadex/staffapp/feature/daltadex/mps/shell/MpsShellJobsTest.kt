@@ -220,6 +220,20 @@ class MpsShellJobsTest {
     }
 
     @Test
+    fun legacySearchResultsNavigateWithTheirMessage() {
+        val shell = startAtHome()
+        shell.click("Расформировка")
+        shell.click("Заказ 6002671111, мест: 1")
+        assertTrue(shell.shows("Заказ (расформировка)"))
+        // taken from order info: back on the same screen, with the message
+        answer(shell, "Умный поиск") { SearchOutcome.Taken(it.request.targets.single().id) }
+        assertTrue(shell.texts().toString(), shell.shows("Поиск завершён, вы на прежнем экране"))
+        answer(shell, "Умный поиск") { SearchOutcome.RegularSearch }
+        assertTrue(shell.shows("Обычный поиск") && shell.shows("Умный поиск не нашёл цель — продолжите обычным поиском."))
+        assertFalse(shell.shows("Поиск завершён, вы на прежнем экране"))
+    }
+
+    @Test
     fun ordersFilterSelectAllAsBatchAndResultToasts() {
         val shell = startAtHome()
         shell.click("Заказы")
