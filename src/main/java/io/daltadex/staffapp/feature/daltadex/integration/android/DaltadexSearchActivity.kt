@@ -314,6 +314,7 @@ class DaltadexSearchActivity : ComponentActivity() {
             conditions.stop()
             stopCamera()
             pipeline.stop()
+            source.close()
         }
         // Released only if onCreate retained it, keeping the warmup reference count balanced when
         // onCreate closed early.
