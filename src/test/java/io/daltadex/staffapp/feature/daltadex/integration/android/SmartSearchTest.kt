@@ -45,10 +45,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
+// A sandbox of its own: a Compose frame left pending here would stall the next Compose test's main dispatcher.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["io.daltadex.staffapp.feature.daltadex.integration"])
 class SmartSearchTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
