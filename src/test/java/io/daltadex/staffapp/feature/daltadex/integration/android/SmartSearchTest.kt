@@ -212,6 +212,10 @@ class SmartSearchTest {
 
     private fun texts(activity: Activity): List<String> =
         composeRoot(activity.window.decorView)?.let { root ->
+            // Robolectric draws nothing, and a device's draw is where Compose lays out a changed view;
+            // what the layout posts runs too, so that no test ends with it pending.
+            root.measureAndLayoutForTest()
+            shadowOf(Looper.getMainLooper()).idle()
             nodes(root.semanticsOwner.unmergedRootSemanticsNode)
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
                 .map { it.text }

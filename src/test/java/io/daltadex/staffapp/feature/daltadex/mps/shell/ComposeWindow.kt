@@ -21,6 +21,10 @@ internal class ComposeWindow(val activity: ComponentActivity) {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Robolectric draws nothing, and a device's draw is where Compose lays out a changed view;
+        // what the layout posts runs too, so that no test ends with it pending.
+        root()?.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Idles (and lets background threads run) until [done] holds. */

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import android.view.SurfaceView
 import android.widget.VideoView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
@@ -42,6 +44,7 @@ import stubs.platform.ProvidersFirstShadow
 import stubs.platform.VideoViewOnStandInSurfaceShadow
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * The shell as the app joins it: MpsShellApp (the manifest's application) installs telemetry, config and
@@ -169,6 +172,31 @@ class MpsShellJobsTest {
         shell.waitFor("the session's end on the server") {
             runBlocking { DaltadexTelemetry.currentOrNull()!!.uploadNow() }
             server.storedEvents().any { it.text("event_type") == "session_end" && it.text("mode") == "ORDER" }
+        }
+    }
+
+    @Test
+    fun searchPausedAtOnceResumesAndTimesOut() {
+        val shell = startAtHome()
+        shell.click("Заказы")
+        shell.click("4821")
+        // 3175 is not in the fake scene: the search runs on to its timeout
+        shell.click("3175")
+        shell.click("Искать камерой: 1")
+        search(shell) {
+            waitFor("pause offered") { clickable("Пауза") }
+            // Tapped as soon as the preview's SurfaceView has come, before a frame lays it out.
+            var waited = 0
+            while (view(SurfaceView::class.java) == null && waited++ < 20_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+                Thread.sleep(1)
+            }
+            click("Пауза")
+            waitFor("paused") { clickable("Продолжить") }
+            click("Продолжить")
+            waitFor("searching again") { shows("Наведите камеру на полку с заказами") }
+            waitFor("timeout") { shows("Ничего не найдено") }
+            click("Завершить")
         }
     }
 
