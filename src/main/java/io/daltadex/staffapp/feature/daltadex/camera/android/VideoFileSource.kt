@@ -240,14 +240,14 @@ internal class VideoFileSource(
          * Кадр, опоздавший к остановке, возвращается пулу здесь же, а не утекает.
          */
         private fun deliver(frame: SourceFrame) {
-            val stillRunning = synchronized(lock) {
+            val delivered = synchronized(lock) {
                 // onFrame runs holding lock: it must return without waiting on a thread that calls
-                // stop, start or join.
-                if (isRunning) sink.onFrame(frame)
-                isRunning
+                // stop, start or join. The state is read before onFrame, so a frame the sink took
+                // stays the sink's even if it calls stop from onFrame.
+                isRunning.also { if (it) sink.onFrame(frame) }
             }
             // Released outside lock; this also returns the permit.
-            if (!stillRunning) frame.release()
+            if (!delivered) frame.release()
         }
 
         /** Возвращает выходной буфер декодеру, если тот ещё не освобождён. */
