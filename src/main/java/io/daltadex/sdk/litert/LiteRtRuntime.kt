@@ -47,12 +47,15 @@ class LiteRtRuntime : InferenceRuntime {
             // A zero or negative cpuThreads falls back to defaultThreads().
             options.setNumThreads(if (cpuThreads > 0) cpuThreads else defaultThreads())
         }
-        // Если создание интерпретатора бросит, делегат уже выделен и никому не передан —
-        // закрываем его здесь, чтобы не утекли нативные ресурсы.
+        // Если создание интерпретатора или сессии бросит, делегат уже выделен и никому не передан —
+        // закрываем его здесь вместе с созданным интерпретатором, чтобы не утекли нативные ресурсы.
+        var interpreter: Interpreter? = null
         try {
+            interpreter = Interpreter(buffer, options)
             // GPU is reported only when a delegate was actually created.
-            return LiteRtSession(Interpreter(buffer, options), gpu, if (gpu != null) Accelerator.GPU else Accelerator.CPU)
+            return LiteRtSession(interpreter, gpu, if (gpu != null) Accelerator.GPU else Accelerator.CPU)
         } catch (t: Throwable) {
+            interpreter?.close()
             gpu?.close()
             throw t
         }

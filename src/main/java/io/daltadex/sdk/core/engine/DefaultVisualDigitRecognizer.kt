@@ -144,10 +144,11 @@ class DefaultVisualDigitRecognizer(
                 pipeline.maxBoxes = maxBoxes(benchmark.profile)
                 // repeat is inline, so this returns from load() itself.
                 return State.Ready(pipeline, sessions, bundle, benchmark, license, config.analyzeTimeoutMs)
-            } catch (e: RecognizerException) {
-                // Sessions opened in a failed attempt are closed before the next attempt starts.
+            } catch (e: Throwable) {
+                // Sessions opened in a failed attempt are closed before the next attempt starts or
+                // the error leaves load().
                 sessions.forEach { it.close() }
-                if (e.code == RecognizerErrorCode.MODEL_LOAD_FAILED) {
+                if (e is RecognizerException && e.code == RecognizerErrorCode.MODEL_LOAD_FAILED) {
                     lastError = e
                     env.modelManager.reportBroken(bundle.version)
                 } else throw e
