@@ -1,1 +1,0 @@
-package io.daltadex.sdk.fake
