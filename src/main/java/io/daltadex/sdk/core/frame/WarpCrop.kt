@@ -1,5 +1,3 @@
-@file:JvmName("OrientedSamplerKt")
-
 package io.daltadex.sdk.core.frame
 
 import io.daltadex.sdk.core.geometry.Homography

@@ -1,5 +1,3 @@
-@file:JvmName("DaltadexPlatformKt")
-
 package io.daltadex.sdk.core
 
 import io.daltadex.sdk.core.engine.DefaultVisualDigitRecognizer
