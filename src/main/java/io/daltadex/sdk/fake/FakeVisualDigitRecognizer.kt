@@ -1,5 +1,6 @@
 package io.daltadex.sdk.fake
 
+import io.daltadex.sdk.recognizer.DaltadexSdkInfo
 import io.daltadex.sdk.recognizer.DeviceSupport
 import io.daltadex.sdk.recognizer.ImageFrame
 import io.daltadex.sdk.recognizer.LicenseStatus
@@ -81,7 +82,7 @@ class FakeVisualDigitRecognizer(
     override fun deviceSupport(): DeviceSupport =
         if (state.get() == READY) deviceSupport else DeviceSupport.UNSUPPORTED
 
-    override fun sdkVersion(): String = "0.0.1-SNAPSHOT"
+    override fun sdkVersion(): String = DaltadexSdkInfo.VERSION
 
     override fun modelVersion(): String = if (state.get() == READY) modelVersion else ""
 

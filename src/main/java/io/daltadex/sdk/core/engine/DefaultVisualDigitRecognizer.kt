@@ -3,6 +3,7 @@ package io.daltadex.sdk.core.engine
 import io.daltadex.sdk.core.PlatformEnvironment
 import io.daltadex.sdk.core.frame.ReadableFrameBuffer
 import io.daltadex.sdk.core.pipeline.BufferGuard
+import io.daltadex.sdk.core.pipeline.DbPostprocess
 import io.daltadex.sdk.core.pipeline.RecognitionPipeline
 import io.daltadex.sdk.core.pipeline.StageTimings
 import io.daltadex.sdk.core.runtime.InferenceRuntime
@@ -11,6 +12,7 @@ import io.daltadex.sdk.license.LicenseVerifier
 import io.daltadex.sdk.model.ModelBundle
 import io.daltadex.sdk.model.ModelSpec
 import io.daltadex.sdk.recognizer.Accelerator
+import io.daltadex.sdk.recognizer.DaltadexSdkInfo
 import io.daltadex.sdk.recognizer.DeviceBenchmark
 import io.daltadex.sdk.recognizer.DeviceSupport
 import io.daltadex.sdk.recognizer.ImageFrame
@@ -249,7 +251,7 @@ class DefaultVisualDigitRecognizer(
     ): String = listOf(
         bundle.version,
         env.device.osBuild,
-        "0.0.1-SNAPSHOT",
+        DaltadexSdkInfo.VERSION,
         env.runtime.name,
         detector.accelerator.name,
         config.cpuThreads,
@@ -269,7 +271,7 @@ class DefaultVisualDigitRecognizer(
 
     fun lastStageTimings(): StageTimings? = (state.get() as? State.Ready)?.pipeline?.lastTimings
 
-    override fun sdkVersion(): String = "0.0.1-SNAPSHOT"
+    override fun sdkVersion(): String = DaltadexSdkInfo.VERSION
 
     override fun modelVersion(): String = (state.get() as? State.Ready)?.bundle?.version.orEmpty()
 
@@ -326,7 +328,7 @@ class DefaultVisualDigitRecognizer(
                 inFlight.compareAndSet(job, null)
                 // NonCancellable lets guard.close() finish even when the calling coroutine is
                 // already cancelled.
-                kotlinx.coroutines.withContext(NonCancellable) { guard.close() }
+                withContext(NonCancellable) { guard.close() }
             }
         }
     }
@@ -399,7 +401,7 @@ class DefaultVisualDigitRecognizer(
 
         /** Лимит боксов детектора под профиль производительности. */
         fun maxBoxes(profile: PerformanceProfile): Int = when (profile) {
-            PerformanceProfile.HIGH -> 50
+            PerformanceProfile.HIGH -> DbPostprocess.MAX_BOXES
             PerformanceProfile.MID -> MID_MAX_BOXES
             PerformanceProfile.LOW, PerformanceProfile.OFF -> LOW_MAX_BOXES
         }

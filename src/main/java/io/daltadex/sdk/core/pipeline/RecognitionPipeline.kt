@@ -38,7 +38,7 @@ class RecognitionPipeline(
     private val recognizer: InferenceSession,
 ) {
     /** Сколько блоков детектора распознаём максимум; остальные отбрасываются. */
-    var maxBoxes: Int = 50
+    var maxBoxes: Int = DbPostprocess.MAX_BOXES
 
     /** Тайминги последнего [run]. */
     var lastTimings: StageTimings? = null
