@@ -38,7 +38,7 @@ public interface BenchmarkCache {
                     p95Ms = parts[2].toDouble(),
                     runs = parts[3].toInt(),
                     accelerator = Accelerator.valueOf(parts[4]),
-                    true,
+                    fromCache = true,
                 )
             }.getOrNull()
         }
