@@ -2,7 +2,6 @@ package io.daltadex.sdk.litert
 
 import io.daltadex.sdk.core.frame.ReadableFrameBuffer
 import java.nio.ByteBuffer
-import kotlin.ranges.coerceIn
 
 /**
  * Zero-copy [ReadableFrameBuffer] поверх трёх plane-буферов кадра `YUV_420_888`
