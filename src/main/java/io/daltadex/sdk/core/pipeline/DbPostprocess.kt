@@ -23,15 +23,11 @@ class DbPostprocess(
 
     fun run(prob: FloatArray, width: Int, height: Int): List<Box> {
         require(prob.size >= width * height)
-        /**
-         * Foreground is strictly above the threshold.
-         */
+        // Foreground is strictly above the threshold.
         val map = BinaryMap(prob, width, height, binarizeThreshold)
         val boxes = ArrayList<Box>()
-        /**
-         * Components are found in raster order; the stable sort keeps that order among equal
-         * scores.
-         */
+        // Components are found in raster order; the stable sort keeps that order among equal
+        // scores.
         for (idx in 0 until width * height) {
             if (!map.isUnvisitedForeground(idx)) continue
             val component = map.fill(idx)
@@ -45,18 +41,14 @@ class DbPostprocess(
     private class Component(val pixels: Int, val score: Float, val boundary: List<Point>)
 
     private fun Component.toBox(): Box? {
-        /**
-         * Cheap checks come first, before any hull work.
-         */
+        // Cheap checks come first, before any hull work.
         if (pixels < minComponentPixels || score < boxThreshold) return null
         val hull = Geometry.convexHull(boundary)
         if (hull.size < 3) return null
         val minRect = Geometry.minAreaRect(hull)
         if (min(minRect.width, minRect.height) < MIN_SIDE) return null
-        /**
-         * Unclip offset = area * ratio / perimeter. A 100x10 box with ratio 1.5 gives 1000 * 1.5 /
-         * 220 ≈ 6.8.
-         */
+        // Unclip offset = area * ratio / perimeter. A 100x10 box with ratio 1.5 gives 1000 * 1.5 /
+        // 220 ≈ 6.8.
         val perimeter = 2 * (minRect.width + minRect.height)
         val offset = Geometry.polygonArea(hull) * unclipRatio / perimeter
         return Box(minRect.expanded(offset), score)
