@@ -1,5 +1,3 @@
-@file:JvmName("VideoFileSourceKt")
-
 package io.daltadex.staffapp.feature.daltadex.camera.android
 
 import android.media.MediaFormat

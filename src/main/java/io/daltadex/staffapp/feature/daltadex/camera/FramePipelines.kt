@@ -1,5 +1,3 @@
-@file:JvmName("FramePipelineKt")
-
 package io.daltadex.staffapp.feature.daltadex.camera
 
 import kotlinx.coroutines.CoroutineDispatcher
