@@ -186,11 +186,11 @@ class CameraXFrameSource(
     private fun analysisResolution(): ResolutionSelector {
         // Cross-multiplied 4:3 test without division: 640x480 gives 1920 = 1920, so the 4:3
         // strategy; 1280x720 gives 3840 vs 2880, so 16:9.
-        val isQuarterVga =
+        val isFourByThree =
             config.analysisWidth * ASPECT_4_3_HEIGHT == config.analysisHeight * ASPECT_4_3_WIDTH
         return ResolutionSelector.Builder()
             .setAspectRatioStrategy(
-                if (isQuarterVga) AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY
+                if (isFourByThree) AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY
                 else AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY,
             )
             .setResolutionStrategy(
