@@ -2,6 +2,7 @@ package io.daltadex.staffapp.feature.daltadex.camera.android
 
 import android.media.Image
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.SystemClock
@@ -129,8 +130,7 @@ internal class VideoFileSource(
                 val mime = requireNotNull(format.getString(MediaFormat.KEY_MIME))
                 // An explicit rotation wins; a format without KEY_ROTATION gives 0.
                 val rotation = rotationDegrees ?: format.rotationDegrees()
-                // COLOR_FormatYUV420Flexible
-                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7f420888)
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
 
                 val codec = MediaCodec.createDecoderByType(mime)
                 try {
