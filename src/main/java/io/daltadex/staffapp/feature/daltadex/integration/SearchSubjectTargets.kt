@@ -1,5 +1,3 @@
-@file:JvmName("SearchSubjectKt")
-
 package io.daltadex.staffapp.feature.daltadex.integration
 
 import io.daltadex.staffapp.feature.daltadex.search.core.SearchTarget
