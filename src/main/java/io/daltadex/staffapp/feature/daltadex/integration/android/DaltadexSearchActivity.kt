@@ -92,7 +92,7 @@ class DaltadexSearchActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val launch = intent.getBundleExtra("io.daltadex.staffapp.integration.LAUNCH")?.toSearchLaunch()
+        val launch = intent.getBundleExtra(DaltadexSearchContract.EXTRA_LAUNCH)?.toSearchLaunch()
         if (launch == null) { finish(); return } // нет параметров запуска — закрываемся
         this.launch = launch
         val integration = DaltadexIntegration.current
@@ -377,7 +377,7 @@ class DaltadexSearchActivity : ComponentActivity() {
         // The result bundle carries the launch parameters alongside the outcome.
         setResult(
             Activity.RESULT_OK,
-            Intent().putExtra("io.daltadex.staffapp.integration.RESULT", SearchResult(launch, outcome).toBundle()),
+            Intent().putExtra(DaltadexSearchContract.EXTRA_RESULT, SearchResult(launch, outcome).toBundle()),
         )
         finish()
     }

@@ -40,7 +40,7 @@ fun batteryState(intent: Intent): PowerState {
     val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
     // Integer percent, truncated: level 45 of scale 200 gives 22. A missing or invalid extra
     // yields 100, so it never reads as a low battery.
-    val percent = if (level >= 0 && scale > 0) level * 100 / scale else 100
+    val percent = if (level >= 0 && scale > 0) level * 100 / scale else PowerState.FULL_BATTERY
     // FULL counts as charging; DISCHARGING, NOT_CHARGING and UNKNOWN do not.
     val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
     return PowerState(batteryPercent = percent, charging = charging)
@@ -206,8 +206,8 @@ class SystemSignals(
         )
         true
     } catch (e: RuntimeException) {
-        // 0 is THERMAL_STATUS_NONE, so a failed read looks like no thermal throttling.
-        thermalStatus = 0
+        // A failed read looks like no thermal throttling.
+        thermalStatus = PowerManager.THERMAL_STATUS_NONE
         false
     }
 
