@@ -28,11 +28,11 @@ class DevicePolicy(
         power = state
 
         // Status 3 and above pauses, and status 2 and above turns on economy in updateThrottle.
-        val hot = state.thermalStatus >= THERMAL_CRITICAL
+        val hot = state.thermalStatus >= PowerState.THERMAL_SEVERE
         if (hot) pauses.hold(PauseReason.THERMAL) else pauses.release(PauseReason.THERMAL)
 
         // Сообщаем лишь о переходе в состояние, а не о каждом показании.
-        if (hot && was.thermalStatus < THERMAL_CRITICAL) reporter.report(DaltadexError.DeviceOverheated)
+        if (hot && was.thermalStatus < PowerState.THERMAL_SEVERE) reporter.report(DaltadexError.DeviceOverheated)
         if (state.lowPower && !was.lowPower) reporter.report(DaltadexError.LowBattery)
 
         // Never reset, so the notice is shown once per instance even if low power ends and
@@ -54,11 +54,6 @@ class DevicePolicy(
 
     private fun updateThrottle() {
         // Economy stays on while any one of the three conditions holds.
-        throttle.economy = memoryPressure || power.lowPower || power.thermalStatus >= THERMAL_SEVERE
-    }
-
-    private companion object {
-        const val THERMAL_SEVERE = 2
-        const val THERMAL_CRITICAL = 3
+        throttle.economy = memoryPressure || power.lowPower || power.thermalStatus >= PowerState.THERMAL_MODERATE
     }
 }
