@@ -44,8 +44,8 @@ class OutcomeRouter(
     }
 
     // Помнит не больше MAX_REMEMBERED последних запусков, вытесняя самый старый.
-    private fun markHandled(commandId: String): Boolean {
-        val added = handled.add(commandId)
+    private fun markHandled(launchId: String): Boolean {
+        val added = handled.add(launchId)
         if (added && handled.size > MAX_REMEMBERED) {
             // Insertion order makes first() the oldest: the 65th new id evicts the first, which
             // would then route again.

@@ -43,10 +43,10 @@ class DaltadexIntegration private constructor(
 
   /** Репортер ошибок: при telemetry — запись ошибки в телеметрию, затем в репортер приложения. */
   val errors: DaltadexErrorReporter = setup.telemetry?.let { telemetry ->
-    DaltadexErrorReporter { error, stage ->
+    DaltadexErrorReporter { error, cause ->
       telemetry.recordError(error)
       // Same order as events: if recordError throws, the application reporter is not called.
-      setup.errorReporter.report(error, stage)
+      setup.errorReporter.report(error, cause)
     }
   } ?: setup.errorReporter
 
