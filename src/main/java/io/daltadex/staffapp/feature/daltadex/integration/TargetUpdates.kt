@@ -1,22 +1,13 @@
 package io.daltadex.staffapp.feature.daltadex.integration
 
 import io.daltadex.staffapp.feature.daltadex.search.core.SearchTarget
-import java.util.HashSet
 import java.util.concurrent.CancellationException
 
-class TargetUpdates {
-    private val launch: SearchLaunch
-    private val refresh: TargetRefresh
-    private var current: List<SearchTarget>
-
-    constructor(
-        launch: SearchLaunch,
-        refresh: TargetRefresh,
-    ) {
-        this.launch = launch
-        this.refresh = refresh
-        current = launch.request.targets
-    }
+class TargetUpdates(
+    private val launch: SearchLaunch,
+    private val refresh: TargetRefresh,
+) {
+    private var current: List<SearchTarget> = launch.request.targets
 
     suspend fun check(): List<SearchTarget>? {
         // Failures other than cancellation count as no change; cancellation is rethrown so the
