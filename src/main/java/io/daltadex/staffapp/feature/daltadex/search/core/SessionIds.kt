@@ -1,5 +1,3 @@
-@file:JvmName("DefaultSearchSessionKt")
-
 package io.daltadex.staffapp.feature.daltadex.search.core
 
 import kotlin.uuid.ExperimentalUuidApi
