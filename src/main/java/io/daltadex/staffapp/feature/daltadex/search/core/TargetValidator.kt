@@ -23,19 +23,19 @@ object TargetValidator {
         mode: SearchMode,
     ): SearchTarget? {
         val code = target.code.trim()
-        val valid = requiredLength(mode)
+        val expectedLength = requiredLength(mode)
         // Only ASCII digits pass; the code is trimmed first, the id is not.
         if (target.id.isBlank() || code.isEmpty() || !code.all { it in '0'..'9' }) return null
         val normalized =
             when {
-                code.length == valid -> {
+                code.length == expectedLength -> {
                     code
                 }
 
                 // Only non-shoe codes are trimmed, e.g. "001234" becomes "1234"; long shoe codes
                 // fall through to rejection.
-                code.length > valid && mode != SearchMode.SHOES -> {
-                    code.takeLast(valid)
+                code.length > expectedLength && mode != SearchMode.SHOES -> {
+                    code.takeLast(expectedLength)
                 }
 
                 else -> {
