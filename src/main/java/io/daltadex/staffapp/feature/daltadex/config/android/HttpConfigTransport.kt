@@ -10,7 +10,7 @@ import java.io.IOException
 internal class HttpConfigTransport(
     baseUrl: String,
     token: suspend () -> String?,
-    timeoutMs: Int = 15_000,
+    timeoutMs: Int = HttpGet.DEFAULT_TIMEOUT_MS,
 ) : ConfigTransport {
 
     private val http = HttpGet(baseUrl, token, timeoutMs)
@@ -34,8 +34,8 @@ internal class HttpConfigTransport(
             val resp = http.get("/v1/config", params, headers)
             when (resp.status) {
                 // The response etag travels with the body so the next fetch can ask for 304.
-                200 -> ConfigResponse.Fresh(resp.body, resp.etag)
-                304 -> ConfigResponse.NotModified
+                HttpGet.HTTP_OK -> ConfigResponse.Fresh(resp.body, resp.etag)
+                HttpGet.HTTP_NOT_MODIFIED -> ConfigResponse.NotModified
                 else -> ConfigResponse.Failed("HTTP ${resp.status}")
             }
         } catch (e: IOException) {
