@@ -24,7 +24,7 @@ internal class HttpGet(
          * The token is requested once per call, on the caller's context, before switching to IO. A
          * null token means no Authorization header is sent.
          */
-        val t = token()
+        val authToken = token()
         return withContext(Dispatchers.IO) {
             val qs = query.entries
                 .filter { it.value != null }
@@ -37,7 +37,7 @@ internal class HttpGet(
                 conn.connectTimeout = timeoutMs
                 conn.readTimeout = timeoutMs
                 conn.setRequestProperty("Accept", "application/json")
-                t?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+                authToken?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
                 // These are applied last, so a caller can override Accept or Authorization.
                 headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
                 val status = conn.responseCode
