@@ -1,5 +1,3 @@
-@file:JvmName("CameraXLumaSamplerKt")
-
 package io.daltadex.staffapp.feature.daltadex.search.ui.android
 
 import android.graphics.ImageFormat

@@ -1,5 +1,3 @@
-@file:JvmName("SearchUiRendererKt")
-
 package io.daltadex.staffapp.feature.daltadex.search.ui
 
 import io.daltadex.staffapp.feature.daltadex.search.core.FoundSet
