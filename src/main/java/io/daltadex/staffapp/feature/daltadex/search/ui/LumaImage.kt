@@ -23,7 +23,7 @@ class LumaImage(
     internal operator fun get(
         x: Int,
         y: Int,
-    ): Int = luma[y * width + x].toInt() and 0xFF
+    ): Int = luma[y * width + x].toInt() and BYTE_MASK
 
     companion object {
         /** Маска байта без знака: Y хранится как signed byte, яркость 0…255. */

@@ -89,7 +89,7 @@ class QualityAdvisor(private val config: QualityConfig = QualityConfig()) {
         if (height != null && height < config.minBlockHeightPx) add(ImageHint.TOO_FAR)
         val skewed = m.skewedFraction
         // SKEWED fires when at least half of the quads are skewed.
-        if (skewed != null && skewed >= 0.5f) add(ImageHint.SKEWED)
+        if (skewed != null && skewed >= HALF) add(ImageHint.SKEWED)
     }
 
     // -- measurement ------------------------------------------------------
@@ -232,7 +232,7 @@ class QualityAdvisor(private val config: QualityConfig = QualityConfig()) {
         val norm = sqrt(ax * ax + ay * ay) * sqrt(bx * bx + by * by)
         // A corner formed by coincident points counts as a right angle, so it never marks the quad
         // skewed.
-        if (norm <= 0f) return 90f
+        if (norm <= 0f) return RIGHT_ANGLE
         val cos = ((ax * bx + ay * by) / norm).coerceIn(-1f, 1f)
         return (acos(cos.toDouble()) * DEG_PER_RAD).toFloat()
     }

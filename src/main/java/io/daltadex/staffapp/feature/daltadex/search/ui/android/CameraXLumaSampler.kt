@@ -20,7 +20,7 @@ import java.util.WeakHashMap
  * Frames whose proxy was never recorded (e.g. when running without [adapt]) return `null` — a no-op gate, per
  * the [LumaSampler] contract.
  */
-public class CameraXLumaSampler(private val targetWidth: Int = 160) : LumaSampler {
+public class CameraXLumaSampler(private val targetWidth: Int = LumaImage.DEFAULT_SAMPLE_WIDTH) : LumaSampler {
     /**
      * Keys are weak, so entries for frames that are never sampled drop out once their buffer is
      * unreachable. The map is synchronized because adapt and sample may run on different threads.
