@@ -1,1 +1,0 @@
-package io.daltadex.staffapp.feature.daltadex.telemetry
