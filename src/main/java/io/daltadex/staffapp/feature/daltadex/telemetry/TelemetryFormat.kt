@@ -1,5 +1,3 @@
-@file:JvmName("TelemetryRecorderKt")
-
 package io.daltadex.staffapp.feature.daltadex.telemetry
 
 import kotlin.time.Instant
