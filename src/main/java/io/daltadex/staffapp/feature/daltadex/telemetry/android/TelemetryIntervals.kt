@@ -7,12 +7,8 @@ package io.daltadex.staffapp.feature.daltadex.telemetry.android
  */
 public data class TelemetryIntervals(
     val perfSampleSec: Int = 30,
-    val uploadIntervalMin: Int = 15,
+    val uploadIntervalMin: Int = DEFAULT_UPLOAD_INTERVAL_MIN,
 ) {
-    /**
-     * DEFAULT_UPLOAD_INTERVAL_MIN and the uploadIntervalMin default are separate 15s; change both
-     * together.
-     */
     private companion object {
         const val MS_PER_SECOND = 1_000L
         const val DEFAULT_UPLOAD_INTERVAL_MIN = 15
