@@ -51,7 +51,7 @@ class SqlEventQueue(
             // Drop the oldest rows in bounded chunks until the stored size is within the limit.
             while (excess > 0) {
                 val batch: List<Oldest> = queries.oldest(PRUNE_CHUNK).executeAsList()
-                var dropIds = mutableListOf<String>()
+                val dropIds = mutableListOf<String>()
                 for (row in batch) {
                     // Dropping stops as soon as excess reaches zero, so the last row may
                     // overshoot. With excess 150 and rows of 100 and 100, both go and excess ends
