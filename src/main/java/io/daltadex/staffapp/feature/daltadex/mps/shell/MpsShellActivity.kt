@@ -215,7 +215,7 @@ private fun SearchResult.toToast(): ToastMessage? {
     return when (outcome) {
         is SearchOutcome.Taken -> {
             // A taken id that is not among the request targets gives no toast at all.
-            val code = codes[(outcome as SearchOutcome.Taken).targetId] ?: return null
+            val code = codes[outcome.targetId] ?: return null
             val res = if (request.mode == SearchMode.SHOES) R.string.shell_toast_taken_shoes
             else R.string.shell_toast_taken
             ToastMessage(res, ToastKind.SUCCESS, listOf(code))
@@ -223,12 +223,12 @@ private fun SearchResult.toToast(): ToastMessage? {
         is SearchOutcome.ShowFound -> ToastMessage(
             R.string.shell_toast_found,
             ToastKind.SUCCESS,
-            listOf((outcome as SearchOutcome.ShowFound).targetIds.size, request.targets.size),
+            listOf(outcome.targetIds.size, request.targets.size),
         )
         SearchOutcome.RegularSearch ->
             ToastMessage(R.string.shell_toast_not_found, ToastKind.WARNING)
         is SearchOutcome.Closed ->
-            if ((outcome as SearchOutcome.Closed).reason == FinishReason.ERROR)
+            if (outcome.reason == FinishReason.ERROR)
                 // A close for any reason other than ERROR returns null, so it shows nothing.
                 ToastMessage(R.string.shell_toast_error, ToastKind.ERROR) else null
     }
