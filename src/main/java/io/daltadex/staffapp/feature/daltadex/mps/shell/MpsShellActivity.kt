@@ -156,7 +156,7 @@ fun DaltadexApp(app: MpsShellApp) {
                 val search = rememberSmartSearch(
                     entry = EntryPoint.DISBAND_SECTOR,
                     subject = SearchSubject.Sector(
-                        sectorId = "selection",
+                        sectorId = ShellData.SELECTION_ID,
                         orders = ShellData.orders.map { it.ref },
                     ),
                     context = ScreenContext(),

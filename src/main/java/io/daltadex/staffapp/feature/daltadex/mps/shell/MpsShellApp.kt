@@ -47,14 +47,14 @@ class MpsShellApp : Application() {
                 TelemetrySetup(
                     environment = {
                         TelemetryEnvironment(
-                            "R-DEMO",
-                            "00001234",
+                            ShellData.STORE_ID,
+                            ShellData.EMPLOYEE_ID,
                             packageManager.getPackageInfo(packageName, 0).versionName ?: "dev",
                             Build.MODEL,
                             Build.VERSION.RELEASE,
                         )
                     },
-                    deviceId = { "shell-device" },
+                    deviceId = { ShellData.DEVICE_ID },
                     transport = HttpEventTransport(baseUrl = apiUrl, token = { null }),
                 ),
             )
@@ -66,12 +66,12 @@ class MpsShellApp : Application() {
                     token = { null },
                     query = {
                         DeviceQuery(
-                            storeId = "R-DEMO",
+                            storeId = ShellData.STORE_ID,
                             // Same source the telemetry environment uses for the app version.
                             appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "dev",
                             sdkVersion = "0.0.1-SNAPSHOT",
                             deviceModel = Build.MODEL,
-                            deviceId = "shell-device",
+                            deviceId = ShellData.DEVICE_ID,
                         )
                     },
                     modelManager = { DaltadexSdk.modelManager },

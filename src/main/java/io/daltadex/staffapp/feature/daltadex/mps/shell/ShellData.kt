@@ -54,18 +54,17 @@ internal object ShellData {
 
     /**
      * Entries reuse the OrderRef objects from order, sectorOrders and sector2Orders, so lookups
-     * return those same instances. The cell strings repeat CELL_ID, SECTOR_ID and SECTOR_2_ID as
-     * literals, so change them together.
+     * return those same instances.
      */
     val orders = listOf(
-        ShellOrder(order, "B-12", "Иванов А."),
+        ShellOrder(order, CELL_ID, "Иванов А."),
         ShellOrder(OrderRef("o-4822", "6002674822"), "B-14", "Петрова М."),
         ShellOrder(OrderRef("o-3175", "6002673175", places = 3), "C-02", "Смирнов Д."),
-        ShellOrder(sectorOrders[0], "S-7", "Кузнецова Е."),
-        ShellOrder(sectorOrders[1], "S-7", "Волков И."),
-        ShellOrder(sectorOrders[2], "S-7", "Орлова Н."),
-        ShellOrder(sector2Orders[0], "S-8", "Соколов П."),
-        ShellOrder(sector2Orders[1], "S-8", "Лебедева О."),
+        ShellOrder(sectorOrders[0], SECTOR_ID, "Кузнецова Е."),
+        ShellOrder(sectorOrders[1], SECTOR_ID, "Волков И."),
+        ShellOrder(sectorOrders[2], SECTOR_ID, "Орлова Н."),
+        ShellOrder(sector2Orders[0], SECTOR_2_ID, "Соколов П."),
+        ShellOrder(sector2Orders[1], SECTOR_2_ID, "Лебедева О."),
     )
 
     /**

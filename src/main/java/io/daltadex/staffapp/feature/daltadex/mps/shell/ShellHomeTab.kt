@@ -69,7 +69,7 @@ internal fun HomeTab(actions: AppActions) {
         }
         Spacer(Modifier.height(16.dp))
         Text(
-            text = stringResource(R.string.shell_home_context, "R-DEMO"),
+            text = stringResource(R.string.shell_home_context, ShellData.STORE_ID),
             color = DaltadexColors.onSurfaceMuted,
             style = MaterialTheme.typography.bodyMedium,
         )

@@ -133,8 +133,8 @@ fun OrderSearchScreen(nav: ShellNav) {
     }
     // This button always searches by the fixed cell "B-12", which goes through the exact cell
     // comparison, not the suffix match.
-    ActionButton(stringResource(R.string.shell_scan_cell, "B-12")) {
-        nav.open(ShellScreen.OrderResults("B-12", byCell = true))
+    ActionButton(stringResource(R.string.shell_scan_cell, ShellData.CELL_ID)) {
+        nav.open(ShellScreen.OrderResults(ShellData.CELL_ID, byCell = true))
     }
 }
 
@@ -343,7 +343,7 @@ fun InventoryInterimScreen(nav: ShellNav) {
     // same zone state.
     var inWork by rememberSaveable { mutableStateOf(false) }
     val context = ScreenContext(inventoryInWork = inWork)
-    Hint(stringResource(R.string.shell_zone, "A-3"))
+    Hint(stringResource(R.string.shell_zone, ShellData.ZONE_ID))
     TakeInWork(inWork, R.string.shell_take_zone, R.string.shell_zone_in_work) { inWork = true }
     ShellData.products.forEach { product ->
         ListCard(text = productText(product), trailing = {

@@ -153,9 +153,7 @@ internal fun OrderSearchPage(actions: AppActions) {
         order.ref.number.contains(digits) && when (filter) {
             OrderFilter.ALL -> true
             OrderFilter.URGENT -> order.urgent
-            // This must match the "S-7" shown on the sector chip, or the chip filters a different
-            // sector.
-            OrderFilter.SECTOR -> order.cell == "S-7"
+            OrderFilter.SECTOR -> order.cell == ShellData.SECTOR_ID
         }
     }
     // This is built from the full list, not from visible, so selected orders hidden by digits or a
@@ -171,7 +169,7 @@ internal fun OrderSearchPage(actions: AppActions) {
             val subject = if (batch) {
                 // More than one chosen order is sent as a batch sector named "selection". One
                 // order goes to the order card entry.
-                SearchSubject.Sector(sectorId = "selection", orders = chosen)
+                SearchSubject.Sector(sectorId = ShellData.SELECTION_ID, orders = chosen)
             } else {
                 // When nothing is chosen, ShellData.order only fills the subject. The button is
                 // disabled in that case, so this subject is never launched.
@@ -209,7 +207,7 @@ internal fun OrderSearchPage(actions: AppActions) {
             FilterChip(stringResource(R.string.shell_filter_urgent), filter == OrderFilter.URGENT) {
                 filter = OrderFilter.URGENT
             }
-            FilterChip(stringResource(R.string.shell_filter_sector, "S-7"), filter == OrderFilter.SECTOR) {
+            FilterChip(stringResource(R.string.shell_filter_sector, ShellData.SECTOR_ID), filter == OrderFilter.SECTOR) {
                 filter = OrderFilter.SECTOR
             }
         }
@@ -496,12 +494,12 @@ internal fun SectorPage(actions: AppActions) {
     val orders = ShellData.sectorOrders.mapNotNull { ShellData.shellOrder(it.id) }
 
     PageScaffold(
-        title = stringResource(R.string.shell_sector_title, "S-7"),
+        title = stringResource(R.string.shell_sector_title, ShellData.SECTOR_ID),
         onBack = actions.back,
         dock = {
             SearchDockButton(
                 entry = EntryPoint.DISBAND_SECTOR,
-                subject = SearchSubject.Sector(sectorId = "S-7", orders = ShellData.sectorOrders),
+                subject = SearchSubject.Sector(sectorId = ShellData.SECTOR_ID, orders = ShellData.sectorOrders),
                 actions = actions,
                 text = stringResource(R.string.shell_sector_action),
             )
@@ -528,7 +526,7 @@ internal fun SectorPage(actions: AppActions) {
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Text("S-7", color = DaltadexColors.primary, fontWeight = FontWeight.Bold)
+                Text(ShellData.SECTOR_ID, color = DaltadexColors.primary, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     cells.forEach { code ->
                         Column(

@@ -225,12 +225,12 @@ private fun ProfileRowContent() {
         Column(Modifier.weight(1.0f)) {
             // The id is a format argument, so the string resource decides where it appears.
             Text(
-                stringResource(R.string.shell_profile_name, "00001234"),
+                stringResource(R.string.shell_profile_name, ShellData.EMPLOYEE_ID),
                 color = DaltadexColors.onSurface,
                 style = MaterialTheme.typography.titleMedium
             )
             Text(
-                stringResource(R.string.shell_profile_store, "R-DEMO"),
+                stringResource(R.string.shell_profile_store, ShellData.STORE_ID),
                 color = DaltadexColors.onSurfaceMuted,
                 style = MaterialTheme.typography.bodySmall
             )
