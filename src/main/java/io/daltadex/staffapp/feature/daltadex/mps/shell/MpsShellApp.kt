@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import io.daltadex.sdk.core.DaltadexSdk
 import io.daltadex.sdk.core.createVisualDigitRecognizer
+import io.daltadex.sdk.recognizer.DaltadexSdkInfo
 import io.daltadex.staffapp.feature.daltadex.config.DeviceQuery
 import io.daltadex.staffapp.feature.daltadex.config.android.ConfigSetup
 import io.daltadex.staffapp.feature.daltadex.config.android.DaltadexConfig
@@ -69,7 +70,7 @@ class MpsShellApp : Application() {
                             storeId = ShellData.STORE_ID,
                             // Same source the telemetry environment uses for the app version.
                             appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "dev",
-                            sdkVersion = "0.0.1-SNAPSHOT",
+                            sdkVersion = DaltadexSdkInfo.VERSION,
                             deviceModel = Build.MODEL,
                             deviceId = ShellData.DEVICE_ID,
                         )

@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import io.daltadex.sdk.recognizer.DaltadexSdkInfo
 import io.daltadex.staffapp.feature.daltadex.search.ui.android.DaltadexColors
 import io.daltadex.staffapp.feature.daltadex.search.ui.android.DaltadexLineIcons
 
@@ -128,7 +129,7 @@ internal fun SettingsPage(app: MpsShellApp, nav: ShellNav, actions: AppActions) 
                     SettingRow(
                         DaltadexLineIcons.chip,
                         stringResource(R.string.shell_engine),
-                        value = stringResource(R.string.shell_engine_on_device, "0.0.1-SNAPSHOT")
+                        value = stringResource(R.string.shell_engine_on_device, DaltadexSdkInfo.VERSION)
                     )
                 },
             ),
