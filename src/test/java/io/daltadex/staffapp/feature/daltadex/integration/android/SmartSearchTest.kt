@@ -34,6 +34,7 @@ import io.daltadex.staffapp.feature.daltadex.integration.SearchOutcome
 import io.daltadex.staffapp.feature.daltadex.integration.SearchResult
 import io.daltadex.staffapp.feature.daltadex.integration.SearchSubject
 import io.daltadex.staffapp.feature.daltadex.integration.SmartSearchButton as Button
+import io.daltadex.staffapp.feature.daltadex.mps.shell.ComposeWindow
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -210,16 +211,7 @@ class SmartSearchTest {
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
-    private fun texts(activity: Activity): List<String> =
-        composeRoot(activity.window.decorView)?.let { root ->
-            // Robolectric draws nothing, and a device's draw is where Compose lays out a changed view;
-            // what the layout posts runs too, so that no test ends with it pending.
-            root.measureAndLayoutForTest()
-            shadowOf(Looper.getMainLooper()).idle()
-            nodes(root.semanticsOwner.unmergedRootSemanticsNode)
-                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-                .map { it.text }
-        }.orEmpty()
+    private fun texts(activity: ComponentActivity): List<String> = ComposeWindow(activity).apply { layOut() }.texts()
 
     private fun click(activity: Activity, text: String) {
         val root = composeRoot(activity.window.decorView)!!

@@ -21,8 +21,14 @@ internal class ComposeWindow(val activity: ComponentActivity) {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        // Robolectric draws nothing, and a device's draw is where Compose lays out a changed view;
-        // what the layout posts runs too, so that no test ends with it pending.
+        layOut()
+    }
+
+    /**
+     * Robolectric draws nothing, and a device's draw is where Compose lays out a changed view; what
+     * the layout posts runs too, so that no test ends with it pending.
+     */
+    fun layOut() {
         root()?.measureAndLayoutForTest()
         shadowOf(Looper.getMainLooper()).idle()
     }
